@@ -417,10 +417,10 @@ final class MediaManager implements Runnable
 				boolean hasClip = (g != null ? true : false);
 				if (hasClip)
 				{
-					clipX = ScreenContext.getClipX(g, true);
-					clipY = ScreenContext.getClipY(g, true);
-					clipW = ScreenContext.getClipWidth(g, true);
-					clipH = ScreenContext.getClipHeight(g, true);
+					clipX = ScreenContext.clipX(g, true);
+					clipY = ScreenContext.clipY(g, true);
+					clipW = ScreenContext.clipWidth(g, true);
+					clipH = ScreenContext.clipHeight(g, true);
 				}
 				
 				if (hasFlag(idx, 128))
@@ -804,14 +804,14 @@ final class MediaManager implements Runnable
 						
 						if (volumeScale != 100)
 						{
-							ScreenContext.beginEffect(13, false);
-							ScreenContext.effectParams[13][1] = volumeScale;
+							ScreenContext.enableEffect(13, false);
+							ScreenContext.layerParams[13][1] = volumeScale;
 							ScreenContext.setEffectsEnabled(true);
 						}
 						
-						if (sprites[layerIndex].getTileMode() == 0)
+						if (sprites[layerIndex].frameCount() == 0)
 						{
-							sprites[layerIndex].drawCell(g, tileValue, currentX, currentY, tileFlags, layerSizes[2], layerSizes[5]);
+							sprites[layerIndex].drawTile(g, tileValue, currentX, currentY, tileFlags, layerSizes[2], layerSizes[5]);
 						}
 						else
 						{
@@ -843,13 +843,13 @@ final class MediaManager implements Runnable
 								}
 							}
 							
-							sprites[layerIndex].drawCellTransformed(g, tileValue, tx, ty, tileFlags);
+							sprites[layerIndex].drawFrame(g, tileValue, tx, ty, tileFlags);
 						}
 						
 						if (volumeScale != 100)
 						{
 							ScreenContext.setEffectsEnabled(false);
-							ScreenContext.endEffect(13, false);
+							ScreenContext.disableEffect(13, false);
 						}
 					}
 				}
@@ -981,7 +981,7 @@ final class MediaManager implements Runnable
 
 	private int currentDuration()
 	{
-		return (seqIndex >= 0) ? sequence.frameCellAt(seqIndex, frameIndex) * speed : 0;
+		return (seqIndex >= 0) ? sequence.animDuration(seqIndex, frameIndex) * speed : 0;
 	}
 
 	static int currentSound(int channel)
@@ -1355,13 +1355,13 @@ final class MediaManager implements Runnable
 		
 		if (total)
 		{
-			return sequence.frameLayerAt(seqIndex);
+			return sequence.animLength(seqIndex);
 		}
 		
 		int sum = 0;
-		for (int i = 0; i < sequence.frameLayerAt(seqIndex); i++)
+		for (int i = 0; i < sequence.animLength(seqIndex); i++)
 		{
-			sum += sequence.frameCellAt(seqIndex, i);
+			sum += sequence.animDuration(seqIndex, i);
 		}
 		return sum;
 	}
@@ -1403,7 +1403,7 @@ final class MediaManager implements Runnable
 		{
 			frameAccum -= dur;
 			
-			if (frameIndex < sequence.frameLayerAt(seqIndex) - 1)
+			if (frameIndex < sequence.animLength(seqIndex) - 1)
 			{
 				frameIndex++;
 			}
@@ -1464,40 +1464,40 @@ final class MediaManager implements Runnable
 		
 		boolean applied = false;
 		
-		if (pendingSound != -1 && pendingSound != 100 && (ScreenContext.renderFlags & 0x2000) == 0)
+		if (pendingSound != -1 && pendingSound != 100 && (ScreenContext.boundsMask & 0x2000) == 0)
 		{
 			applied = true;
-			ScreenContext.beginEffect(13, false);
+			ScreenContext.enableEffect(13, false);
 			ScreenContext.setEffectAmount(pendingSound);
 			
 			if (pendingVolume != -1)
 			{
-				ScreenContext.effectParams[13][2] = pendingVolume;
+				ScreenContext.layerParams[13][2] = pendingVolume;
 			}
 		}
-		else if (pendingVolume != -1 && (ScreenContext.renderFlags & 0x1000) == 0)
+		else if (pendingVolume != -1 && (ScreenContext.boundsMask & 0x1000) == 0)
 		{
 			applied = true;
-			ScreenContext.beginEffect(12, false);
-			ScreenContext.effectParams[12][1] = pendingVolume;
+			ScreenContext.enableEffect(12, false);
+			ScreenContext.layerParams[12][1] = pendingVolume;
 		}
 		
 		if (savedFrame != -1)
 		{
 			int oldLayer = sequence.getLayer();
 			sequence.setLayer(savedFrame);
-			sequence.drawFrame(ScreenContext.mainGraphics, seqIndex, frameIndex, originX, originY, offsetZ);
+			sequence.drawAnimFrame(ScreenContext.screenGraphics, seqIndex, frameIndex, originX, originY, offsetZ);
 			sequence.setLayer(oldLayer);
 		}
 		else
 		{
-			sequence.drawFrame(ScreenContext.mainGraphics, seqIndex, frameIndex, originX, originY, offsetZ);
+			sequence.drawAnimFrame(ScreenContext.screenGraphics, seqIndex, frameIndex, originX, originY, offsetZ);
 		}
 		
 		if (applied)
 		{
 			// The mask includes bits 0x1000 and 0x2000 tested above.
-			ScreenContext.renderFlags &= ~0xff7e0;
+			ScreenContext.boundsMask &= ~0xff7e0;
 		}
 	}
 

@@ -901,18 +901,18 @@ public final class TileMap
                                     }
                                     if ((drawTransform & 4) != 0)
                                     {
-                                        created = PixelImage.create(rotated, cellW, cellH, hasAlpha);
+                                        created = PixelImage.createFromRgb(rotated, cellW, cellH, hasAlpha);
                                     } else
                                     {
-                                        created = PixelImage.create(rotated, cellH, cellW, hasAlpha);
+                                        created = PixelImage.createFromRgb(rotated, cellH, cellW, hasAlpha);
                                     }
                                 } else
                                 if ((drawTransform & 4) != 0)
                                 {
-                                    created = PixelImage.create(source, cellW, cellH, hasAlpha);
+                                    created = PixelImage.createFromRgb(source, cellW, cellH, hasAlpha);
                                 } else
                                 {
-                                    created = PixelImage.create(source, cellH, cellW, hasAlpha);
+                                    created = PixelImage.createFromRgb(source, cellH, cellW, hasAlpha);
                                 }
                                 storeCell(tile, 0, created);
                                 if (!effectApplied)
@@ -1297,7 +1297,7 @@ public final class TileMap
         {
             int key = ScreenContext.effectKey();
             int params[] = ScreenContext.effectParams(key);
-            PixelImage image = PixelImage.create(pixels, ScreenContext.effectWidth, ScreenContext.effectHeight, true);
+            PixelImage image = PixelImage.createFromRgb(pixels, ScreenContext.effectWidth, ScreenContext.effectHeight, true);
             cellCache[currentLayer][tile] = image;
             cellKeys[currentLayer][tile] = indexOfColor(params, key);
             int width = image.image.getWidth();
@@ -1769,7 +1769,7 @@ public final class TileMap
                     break;
                 }
             }
-            cellImages[layer][tile] = PixelImage.create(transformPixels(pixels, height, width, 4, null), height, width, alpha);
+            cellImages[layer][tile] = PixelImage.createFromRgb(transformPixels(pixels, height, width, 4, null), height, width, alpha);
             return;
         }
         if (cellPixels[layer][tile] == null || cellPixels[layer][tile].length != count)
@@ -2326,7 +2326,7 @@ public final class TileMap
     final void drawTinted(Graphics g, int unused, int step, int x, int y, int unused2, int tint)
     {
         ScreenContext.enableEffect(13, false);
-        ScreenContext.setEffectColor(tint);
+        ScreenContext.setEffectAmount(tint);
         drawAnimFrame(g, 4, step, x, y, 0);
         ScreenContext.disableEffect(13, false);
     }
@@ -3104,7 +3104,7 @@ public final class TileMap
                                 }
                                 if (decodeTile(p, data, pos, width, height))
                                 {
-                                    cellImages[layer][p] = PixelImage.create(pixelBuffer, width, height, true);
+                                    cellImages[layer][p] = PixelImage.createFromRgb(pixelBuffer, width, height, true);
                                 }
                             }
                             if (discardPackedData)
