@@ -779,7 +779,7 @@ public final class TileMap
                             pixels = getTilePixels(tile);
                             if (activeBank >= 0)
                             {
-                                storeCell(tile, cellH * cellW, pixels);
+                                storeCell(tile, cellH * cellW, transformPixels(pixels, srcW, srcH, 4, null));
                             }
                         }
                         if (ScreenContext.effectsEnabled && (ScreenContext.boundsMask & 0xff7e0) != 0)
