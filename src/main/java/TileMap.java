@@ -3501,6 +3501,9 @@ public final class TileMap
     {
         boolean alphaFlag = hasAlpha;
         boolean transparency = hasTransparency;
+        // The colours now carry alpha, so the tiles are drawn blended, as mergeAlphaLayer's are.
+        hasAlpha = true;
+        hasTransparency = true;
         int colors[] = (int[])getCell(0, layer);
         int length = colors.length;
         if (transparency)
