@@ -87,6 +87,12 @@ final class Host
             return this;
         }
 
+        Bytes a(byte[] data)
+        {
+            out.write(data, 0, data.length);
+            return this;
+        }
+
         byte[] bytes()
         {
             return out.toByteArray();
