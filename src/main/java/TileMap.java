@@ -469,7 +469,7 @@ public final class TileMap
                 }
                 if ((ScreenContext.boundsMask & 0x1000) != 0)
                 {
-                    ScreenContext.setBlendColor(color | ScreenContext.layerParams[12][1] << 24);
+                    ScreenContext.setBlendColor(color & 0xffffff | ScreenContext.layerParams[12][1] << 24);
                     ScreenContext.fillBlendRect(g, drawX, drawY, cellW, cellH);
                     break;
                 }
