@@ -24,8 +24,8 @@ public class SpriteTest
     }
 
     /**
-     * A sprite of 4x2 bitmap tiles; frame t holds tile t at 0,0; animation 0 shows frame 0 for 2,
-     * then frame 0 at 10,0 for 1. flags2, when not 0, and tail (remaps) follow the format.
+     * A sprite of 4x2 bitmap tiles; frame t holds tile t at 0,0; animations 0 to 4 show frame 0
+     * for 2, then frame 0 at 10,0 for 1. flags2, when not 0, and tail (remaps) follow the format.
      */
     static TileMap sprite(int flags2, Host.Bytes palette, int packing, Host.Bytes tail, byte[]... tiles)
     {
@@ -50,7 +50,11 @@ public class SpriteTest
             b.b(1).s(t);
         }
         b.s(2).b(0, 2, 0, 0, 0).b(0, 1, 10, 0, 0);
-        b.s(1).b(2).s(0);
+        b.s(5);
+        for (int a = 0; a < 5; a++)
+        {
+            b.b(2).s(0);
+        }
         b.a(palette.bytes()).s(packing);
         for (byte[] tile : tiles)
         {
