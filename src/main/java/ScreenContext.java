@@ -81,8 +81,6 @@ public final class ScreenContext extends Canvas
     {
         screenWidth = 800;
         screenHeight = 480;
-        TileMap.referenceWidth = screenWidth;
-        TileMap.referenceHeight = screenHeight;
         MediaManager.initAll(1);
         MediaManager.playLayer(0, 0, 0, 0);
     }
@@ -173,21 +171,13 @@ public final class ScreenContext extends Canvas
 
     /**
      * Draws w x h pixels mirrored or turned by TileMap's transform bits. With b the pixels stand
-     * in game orientation too, and are turned with the screen. alpha says whether the pixels have
-     * transparency to blend; alpha2 and sequence are not needed here. The host's drawRGB neither
-     * blends nor clips, so the pixels are drawn as an image.
+     * in game orientation too, and are turned with the screen. Every caller passes offset 0 and a
+     * scan of w. alpha says whether the pixels have transparency to blend; alpha2 and sequence
+     * are not needed here. The host's drawRGB neither blends nor clips, so the pixels are drawn as
+     * an image.
      */
     static void drawRgb(Graphics g, int[] pixels, int offset, int scan, int x, int y, int w, int h, boolean alpha, boolean alpha2, int transform, int sequence, boolean b)
     {
-        if (offset != 0 || scan != w)
-        {
-            int[] packed = new int[w * h];
-            for (int row = 0; row < h; row++)
-            {
-                System.arraycopy(pixels, offset + row * scan, packed, row * w, w);
-            }
-            pixels = packed;
-        }
         pixels = transformPixels(pixels, w, h, transform);
         w = turnedWidth;
         h = turnedHeight;
@@ -474,8 +464,8 @@ public final class ScreenContext extends Canvas
      * Returns new pixels: the w x h pixels mirrored or turned by TileMap's transform bits, then
      * scaled (13, 18), rotated about their centre (13 or 16, then 18), filtered (9), painted one
      * colour (14) and faded (12). The caller has already placed the result, so effectX and
-     * effectY are x and y. g and b, which is false where the result is kept rather than drawn at
-     * once, do not change the result.
+     * effectY are x and y. Each pixel keeps its own alpha, so transparency is not needed; g and
+     * b, which is false where the result is kept rather than drawn at once, do not change it.
      */
     static int[] applyEffects(Graphics g, int[] pixels, int x, int y, int w, int h, int transform, boolean alpha, boolean transparency, boolean b)
     {

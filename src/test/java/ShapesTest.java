@@ -129,4 +129,30 @@ public class ShapesTest
         assertEquals(RED, Host.gamePixel(390, 100));
         assertEquals(BLUE, Host.gamePixel(390, 139));
     }
+
+    /** The clip set in game terms is the turned device clip, and reads back as it was set. */
+    @Test
+    public void clipsInGameTerms() throws Exception
+    {
+        Graphics g = Host.clearScreen();
+        ScreenContext.setClip(g, 100, 50, 40, 20, true);
+        assertEquals(410, g.getClipX());
+        assertEquals(100, g.getClipY());
+        assertEquals(20, g.getClipWidth());
+        assertEquals(40, g.getClipHeight());
+        int x = ScreenContext.clipX(g, true);
+        int y = ScreenContext.clipY(g, true);
+        int w = ScreenContext.clipWidth(g, true);
+        int h = ScreenContext.clipHeight(g, true);
+        assertEquals(100, x);
+        assertEquals(50, y);
+        assertEquals(40, w);
+        assertEquals(20, h);
+        ScreenContext.clipRect(g, 0, 0, 120, 60, true);
+        shapes().drawFrame(g, 1, 90, 40, 0);
+        assertEquals(20 * 10, count(GREEN, 80, 30, 80, 50));
+        ScreenContext.setClip(g, x, y, w, h, true);
+        shapes().drawFrame(g, 1, 90, 40, 0);
+        assertEquals(30 * 10, count(GREEN, 80, 30, 80, 50));
+    }
 }
