@@ -268,16 +268,7 @@ public final class ScreenContext extends Canvas
     /** Fills a rectangle in game coordinates with the blend colour, its alpha blended. */
     static void fillBlendRect(Graphics g, int x, int y, int w, int h)
     {
-        turn(x, y, w, h, true);
-        if (turnedWidth > 0 && turnedHeight > 0)
-        {
-            int[] pixels = new int[turnedWidth * turnedHeight];
-            for (int i = pixels.length - 1; i >= 0; i--)
-            {
-                pixels[i] = blendColor;
-            }
-            g.drawImage(Image.createRGBImage(pixels, turnedWidth, turnedHeight, true), turnedX, turnedY, Graphics.TOP | Graphics.LEFT);
-        }
+        fillGradientAlpha(g, x, y, w, h, blendColor, blendColor, Graphics.LEFT);
     }
 
     static void fillGradient(Graphics g, int x, int y, int w, int h, int color1, int color2, int direction)
