@@ -23,7 +23,10 @@ public class StartTest
         ScreenContext.screenGraphics = null;
         GloftTR2M.engine.startApp();
         assertTrue(ScreenContext.ticking);
-        Thread.sleep(1500);
+        for (int i = 0; i < 250 && ScreenContext.screenGraphics == null; i++)
+        {
+            Thread.sleep(20);
+        }
         Displayable canvas = Display.getDisplay(GloftTR2M.engine).getCurrent();
         assertTrue(canvas instanceof ScreenContext);
         assertEquals(480, canvas.getWidth());
@@ -40,7 +43,11 @@ public class StartTest
 
         GloftTR2M.engine.destroyApp(true);
         assertEquals(-1, ScreenContext.exitCode);
-        Thread.sleep(1500);
+        // The next tick, within a second, ends the ticking and the ticker.
+        for (int i = 0; i < 250 && tickerAlive(); i++)
+        {
+            Thread.sleep(20);
+        }
         assertFalse(ScreenContext.ticking);
         assertFalse(ScreenContext.running);
         assertFalse(tickerAlive());
