@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -48,7 +49,9 @@ public final class ScreenContext extends Canvas
     private static final int FIXED_SHIFT = 16;
     /** The parameters, as effect and index, that change the picture applyEffects makes. */
     private static final int[][] PICTURE_PARAMS = {{9, 0}, {12, 1}, {13, 1}, {13, 6}, {14, 0}, {16, 0}, {18, 1}, {18, 6}};
-    /** The effect settings met so far, by key; a setting's index names it in effect caches. */
+    /** The effect settings met so far, written out; a setting's index is its number. */
+    private static final Vector settings = new Vector();
+    /** The numbers of the settings met so far; an index in it names a setting in effect caches. */
     private static int[] settingKeys = new int[0];
 
     // ===== Drawing =====
@@ -521,18 +524,27 @@ public final class ScreenContext extends Canvas
         return out;
     }
 
-    /** A key of the effect setting: the effects on and the parameters that change the picture. */
+    /**
+     * The number of the effect setting: its index among the settings met so far, each written out
+     * as the effects on and the parameters that change the picture, so that only equal settings
+     * share a number.
+     */
     static int effectKey()
     {
-        int key = boundsMask & 0xff7e0;
+        StringBuffer setting = new StringBuffer().append(boundsMask & 0xff7e0);
         for (int i = 0; i < PICTURE_PARAMS.length; i++)
         {
             if ((boundsMask & 1 << PICTURE_PARAMS[i][0]) != 0)
             {
-                key = key * 31 + layerParams[PICTURE_PARAMS[i][0]][PICTURE_PARAMS[i][1]];
+                setting.append(',').append(layerParams[PICTURE_PARAMS[i][0]][PICTURE_PARAMS[i][1]]);
             }
         }
-        return key;
+        String written = setting.toString();
+        if (!settings.contains(written))
+        {
+            settings.addElement(written);
+        }
+        return settings.indexOf(written);
     }
 
     /** The keys of the settings met so far, the given one among them. */

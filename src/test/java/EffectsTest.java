@@ -99,6 +99,15 @@ public class EffectsTest
         Host.clearScreen();
         TileMap map = SpriteTest.sprite();
         map.createEffectCache();
+        // Scale 200% turned 31 degrees, then 201% unturned: each draws its own picture.
+        ScreenContext.layerParams[13][6] = 31;
+        draw(map, 100, 100, 13, 1, 200);
+        ScreenContext.layerParams[13][6] = 0;
+        Host.clearScreen();
+        draw(map, 100, 100, 13, 1, 201);
+        assertEquals(red(7), Host.gamePixel(107, 103) >> 16);
+        assertEquals(0, Host.gamePixel(100, 104) + Host.gamePixel(108, 100));
+        Host.clearScreen();
         draw(map, 100, 100, 13, 1, 200);
         map.releaseSource(false);
         Host.clearScreen();
