@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,19 +14,20 @@ final class Host
     static Image screen;
 
     /**
-     * Starts the MIDlet, then pauses it, so that no tick draws or drives the sound queue while a
-     * test does.
+     * Starts the MIDlet, waits for its first paint, then pauses it and serves the repaints still
+     * pending, so that no tick or paint draws or drives the sound queue while a test does.
      */
     static synchronized void start() throws InterruptedException
     {
         if (GloftTR2M.engine == null)
         {
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "480", "800", "GloftTR2M"});
-            while (!ScreenContext.running)
+            while (!ScreenContext.running || ScreenContext.screenGraphics == null)
             {
                 Thread.sleep(20);
             }
             GloftTR2M.engine.pauseApp();
+            ((Canvas)Display.getDisplay(GloftTR2M.engine).getCurrent()).serviceRepaints();
         }
     }
 
