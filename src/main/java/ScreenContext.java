@@ -539,12 +539,13 @@ public final class ScreenContext extends Canvas
                 setting.append(',').append(layerParams[PICTURE_PARAMS[i][0]][PICTURE_PARAMS[i][1]]);
             }
         }
-        String written = setting.toString();
-        if (!settings.contains(written))
+        int index = settings.indexOf(setting.toString());
+        if (index < 0)
         {
-            settings.addElement(written);
+            index = settings.size();
+            settings.addElement(setting.toString());
         }
-        return settings.indexOf(written);
+        return index;
     }
 
     /** The keys of the settings met so far, the given one among them. */
