@@ -187,7 +187,7 @@ final class PathFinder {
                } else {
                   direction = 2;
                }
-            } else if (next / mapWidth != from / mapWidth) {
+            } else if (next / mapWidth > from / mapWidth) {
                direction = 1;
             }
          }

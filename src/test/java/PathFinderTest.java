@@ -39,6 +39,22 @@ public class PathFinderTest
     }
 
     @Test
+    public void goingOnUpwardCostsNoTurn()
+    {
+        PathFinder finder = new PathFinder();
+        finder.init(3, 4, new byte[12], 10, 14, 15, 4);
+        // Facing up from (2, 3): up 2 and left 2 turns once; every other way turns twice.
+        finder.findPath(2, 3, 0, 0, 1);
+        int[] cells = {0, 1, 1, 1, 2, 1, 2, 2, 2, 3};
+        assertEquals(5, finder.getPathLength());
+        for (int i = 0; i < 5; i++)
+        {
+            assertEquals(cells[2 * i], finder.getX(i));
+            assertEquals(cells[2 * i + 1], finder.getY(i));
+        }
+    }
+
+    @Test
     public void anUnreachableGoalGivesLengthZero()
     {
         byte[] map = wall();
