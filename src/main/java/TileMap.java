@@ -2338,7 +2338,7 @@ public final class TileMap
 
     final void drawWrapped(Graphics g, String text, short lines[], int x, int y, int first, int count, int anchor, int maxChars)
     {
-        drawWrappedLines(g, text, lines, x, y, first, 2, anchor, maxChars, false);
+        drawWrappedLines(g, text, lines, x, y, first, count, anchor, maxChars, false);
     }
 
     final void drawWrappedLines(Graphics g, String text, short lines[], int x, int y, int first, int count, int anchor, int maxChars, boolean reverse)

@@ -55,10 +55,10 @@ public class TextTest
             assertArrayEquals(new short[] {(short)Math.min(3 + 3 * line, 8), 8, 6}, new short[] {lines[1 + 4 * line], lines[2 + 4 * line], lines[3 + 4 * line]});
         }
         font.drawWrapped(g, "AB BA BB", lines, 200, 100, 0, -1, 0, -1);
-        // Lines stand 6 + 2 apart; drawWrapped shows two of them.
+        // Lines stand 6 + 2 apart; a count of -1 shows all three.
         assertEquals(A, Host.gamePixel(200, 100));
         assertEquals(B, Host.gamePixel(200, 108));
-        assertEquals(0, Host.gamePixel(200, 116));
+        assertEquals(B, Host.gamePixel(200, 116));
         // Reversed, the last line comes first.
         font.drawWrappedLines(g, "AB BA BB", lines, 300, 100, 0, -1, 0, -1, true);
         assertEquals(B, Host.gamePixel(304, 100));
