@@ -395,7 +395,7 @@ final class MediaManager implements Runnable
 			if (drawHeight == 0)
 			{
 				layerAttrs[idx][19] = layerSizes[1];
-				renderWidth = layerAttrs[idx][18];
+				drawHeight = layerAttrs[idx][19];
 			}
 			
 			int[] layer = layerAttrs[idx];
