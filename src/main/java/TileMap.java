@@ -2223,7 +2223,7 @@ public final class TileMap
                 } else
                 {
                     int glyph;
-                    if (ch > ' ')
+                    if (ch > ' ' && ch != hiddenChar)
                     {
                         glyph = glyphIndex(ch);
                     } else
