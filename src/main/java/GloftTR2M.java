@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GloftTR2M extends MIDlet {
    public static GloftTR2M engine;
-   private static ScreenContext engine2;
+   private static ScreenContext context;
 
    public GloftTR2M() {
       engine = this;
@@ -17,7 +17,7 @@ public final class GloftTR2M extends MIDlet {
     * The exit code is set only once a ScreenContext has been created.
     */
    public final void destroyApp(boolean unconditional) {
-      if (engine2 != null) {
+      if (context != null) {
          ScreenContext.exitCode = -1;
       }
 
@@ -32,12 +32,11 @@ public final class GloftTR2M extends MIDlet {
     * only resumed afterwards.
     */
    public final void startApp() {
-      if (engine2 == null) {
-         ScreenContext context;
-         engine2 = context = new ScreenContext(this, Display.getDisplay(this));
+      if (context == null) {
+         context = new ScreenContext(this, Display.getDisplay(this));
          context.init();
       }
 
-      engine2.resume();
+      context.resume();
    }
 }

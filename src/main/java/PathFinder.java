@@ -5,16 +5,16 @@
 final class PathFinder {
    // dx, dy pairs: four straight moves followed by four diagonal moves
    private static int[] DIRECTIONS = new int[]{0, -1, 0, 1, -1, 0, 1, 0, -1, -1, 1, -1, -1, 1, 1, 1};
-   private int parent;
-   private byte[] straightCost;
-   private short[] blocked;
+   private int straightCost;
+   private byte[] map;
+   private short[] parent;
    private int diagonalCost;
-   private short[] diagonalCost2;
-   private int nextLink;
+   private short[] previousOpen;
+   private int turnCost;
    private short[] nextOpen;
-   private int cost;
-   private short[] directionCount;
-   private int heuristic;
+   private int directions;
+   private short[] gScore;
+   private int width;
    private short[] hScore;
    private int height;
    private short[] path;
@@ -28,30 +28,30 @@ final class PathFinder {
 
    // Inserts a node into the open list, which is kept sorted by g + h.
    private void insertOpen(int node) {
-      // nextOpen is the forward link and diagonalCost2 the backward link. A node whose score
+      // nextOpen is the forward link and previousOpen the backward link. A node whose score
       // equals existing ones goes after them.
       if (this.openHead != -1) {
-         int score = this.directionCount[node] + this.hScore[node];
+         int score = this.gScore[node] + this.hScore[node];
 
          for(int current = this.openHead; current != -1; current = this.nextOpen[current]) {
-            if (score < this.directionCount[current] + this.hScore[current]) {
+            if (score < this.gScore[current] + this.hScore[current]) {
                short previous;
-               if (this.diagonalCost2[current] == -1) {
+               if (this.previousOpen[current] == -1) {
                   this.openHead = node;
                } else {
-                  previous = this.diagonalCost2[current];
+                  previous = this.previousOpen[current];
                   this.nextOpen[previous] = (short)node;
                }
 
-               this.diagonalCost2[node] = this.diagonalCost2[current];
+               this.previousOpen[node] = this.previousOpen[current];
                this.nextOpen[node] = (short)current;
-               this.diagonalCost2[current] = (short)node;
+               this.previousOpen[current] = (short)node;
                return;
             }
 
             if (this.nextOpen[current] == -1) {
                this.nextOpen[current] = (short)node;
-               this.diagonalCost2[node] = (short)current;
+               this.previousOpen[node] = (short)current;
                return;
             }
          }
@@ -62,22 +62,22 @@ final class PathFinder {
    }
 
    // Unlinks a node from the open list.
-   private void pathY(int node) {
+   private void removeOpen(int node) {
       if (this.nextOpen[node] != -1) {
          short next = this.nextOpen[node];
-         this.diagonalCost2[next] = this.diagonalCost2[node];
+         this.previousOpen[next] = this.previousOpen[node];
       }
 
       if (this.openHead == node) {
          this.openHead = this.nextOpen[node];
-      } else if (this.diagonalCost2[node] != -1) {
-         short previous = this.diagonalCost2[node];
+      } else if (this.previousOpen[node] != -1) {
+         short previous = this.previousOpen[node];
          this.nextOpen[previous] = this.nextOpen[node];
       }
 
       // With both links at -1, a node is in the open list only if it is openHead; findPath relies
       // on this test.
-      this.diagonalCost2[node] = -1;
+      this.previousOpen[node] = -1;
       this.nextOpen[node] = -1;
    }
 
@@ -88,21 +88,21 @@ final class PathFinder {
 
    final int getX(int index) {
       // Cells are row-major: with width 40, cell 85 gives x 5 and y 2.
-      return this.path[index] % this.heuristic;
+      return this.path[index] % this.width;
    }
 
    // A* search from the start cell to the goal cell; the path is stored from goal back to start.
    final void findPath(int startX, int startY, int direction, int goalX, int goalY) {
-      int mapWidth = this.heuristic;
+      int mapWidth = this.width;
       int mapHeight = this.height;
 
-      // The whole tables are cleared on every call, whatever the map size. A blocked value of -1
+      // The whole tables are cleared on every call, whatever the map size. A parent value of -1
       // ends the parent chain at the start cell.
       for(int i = 0; i < 30600; ++i) {
-         this.blocked[i] = -1;
-         this.diagonalCost2[i] = -1;
+         this.parent[i] = -1;
+         this.previousOpen[i] = -1;
          this.nextOpen[i] = -1;
-         this.directionCount[i] = 0;
+         this.gScore[i] = 0;
          this.hScore[i] = 0;
          this.path[i] = 0;
       }
@@ -111,10 +111,10 @@ final class PathFinder {
 
       int node;
       for(node = startY * mapWidth + startX; node != -1; node = this.openHead) {
-         this.pathY(node);
-         int g = this.directionCount[node];
+         this.removeOpen(node);
+         int g = this.gScore[node];
          // -1 marks the node as closed
-         this.directionCount[node] = -1;
+         this.gScore[node] = -1;
          this.hScore[node] = -1;
          int x = node % mapWidth;
          int y = node / mapWidth;
@@ -122,52 +122,52 @@ final class PathFinder {
             break;
          }
 
-         for(int dir = 0; dir < this.cost; ++dir) {
+         for(int dir = 0; dir < this.directions; ++dir) {
             int nx = x + DIRECTIONS[dir << 1];
             int ny = y + DIRECTIONS[(dir << 1) + 1];
             // The bounds check also keeps the corner lookups below inside the map, since each one
             // matches nx or ny.
-            if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight && this.directionCount[ny * mapWidth + nx] != -1) {
-               int stepCost = this.parent;
+            if (nx >= 0 && nx < mapWidth && ny >= 0 && ny < mapHeight && this.gScore[ny * mapWidth + nx] != -1) {
+               int stepCost = this.straightCost;
                if (dir >= 4) {
                   stepCost = this.diagonalCost;
                   // a diagonal step may not cut past a blocked corner
                   if (dir == 4) {
-                     if ((this.straightCost[y * this.heuristic + (x - 1)] & this.blockMask) != 0 || (this.straightCost[(y - 1) * this.heuristic + x] & this.blockMask) != 0) {
+                     if ((this.map[y * this.width + (x - 1)] & this.blockMask) != 0 || (this.map[(y - 1) * this.width + x] & this.blockMask) != 0) {
                         continue;
                      }
                   } else if (dir == 5) {
-                     if ((this.straightCost[y * this.heuristic + (x + 1)] & this.blockMask) != 0 || (this.straightCost[(y - 1) * this.heuristic + x] & this.blockMask) != 0) {
+                     if ((this.map[y * this.width + (x + 1)] & this.blockMask) != 0 || (this.map[(y - 1) * this.width + x] & this.blockMask) != 0) {
                         continue;
                      }
                   } else if (dir == 6) {
-                     if ((this.straightCost[y * this.heuristic + (x - 1)] & this.blockMask) != 0 || (this.straightCost[(y + 1) * this.heuristic + x] & this.blockMask) != 0) {
+                     if ((this.map[y * this.width + (x - 1)] & this.blockMask) != 0 || (this.map[(y + 1) * this.width + x] & this.blockMask) != 0) {
                         continue;
                      }
-                  } else if (dir == 7 && ((this.straightCost[y * this.heuristic + (x + 1)] & this.blockMask) != 0 || (this.straightCost[(y + 1) * this.heuristic + x] & this.blockMask) != 0)) {
+                  } else if (dir == 7 && ((this.map[y * this.width + (x + 1)] & this.blockMask) != 0 || (this.map[(y + 1) * this.width + x] & this.blockMask) != 0)) {
                      continue;
                   }
                }
 
-               if ((this.straightCost[ny * this.heuristic + nx] & this.blockMask) == 0) {
+               if ((this.map[ny * this.width + nx] & this.blockMask) == 0) {
                   // changing direction costs extra
-                  int newG = g + stepCost + (direction == dir ? 0 : this.nextLink);
+                  int newG = g + stepCost + (direction == dir ? 0 : this.turnCost);
                   int dx = Math.abs(nx - goalX);
                   int dy = Math.abs(ny - goalY);
                   // Manhattan distance for 4 directions, octile distance otherwise: dx 5, dy 2,
                   // straight 10 and diagonal 14 give 14*2 + 10*3 = 58.
-                  int h = this.cost == 4 ? this.parent * (dx + dy) : (dx > dy ? this.diagonalCost * dy + this.parent * (dx - dy) : this.diagonalCost * dx + this.parent * (dy - dx));
+                  int h = this.directions == 4 ? this.straightCost * (dx + dy) : (dx > dy ? this.diagonalCost * dy + this.straightCost * (dx - dy) : this.diagonalCost * dx + this.straightCost * (dy - dx));
                   // The cell is not yet open; closed cells were skipped above.
-                  if (this.diagonalCost2[ny * mapWidth + nx] == -1 && this.nextOpen[ny * mapWidth + nx] == -1 && this.openHead != ny * mapWidth + nx) {
-                     this.blocked[ny * mapWidth + nx] = (short)node;
+                  if (this.previousOpen[ny * mapWidth + nx] == -1 && this.nextOpen[ny * mapWidth + nx] == -1 && this.openHead != ny * mapWidth + nx) {
+                     this.parent[ny * mapWidth + nx] = (short)node;
                      // g and h are stored as shorts and wrap above 32767.
-                     this.directionCount[ny * mapWidth + nx] = (short)newG;
+                     this.gScore[ny * mapWidth + nx] = (short)newG;
                      this.hScore[ny * mapWidth + nx] = (short)h;
                      this.insertOpen(ny * mapWidth + nx);
-                  } else if (this.directionCount[ny * mapWidth + nx] > newG) {
-                     this.blocked[ny * mapWidth + nx] = (short)node;
-                     this.directionCount[ny * mapWidth + nx] = (short)newG;
-                     this.pathY(ny * mapWidth + nx);
+                  } else if (this.gScore[ny * mapWidth + nx] > newG) {
+                     this.parent[ny * mapWidth + nx] = (short)node;
+                     this.gScore[ny * mapWidth + nx] = (short)newG;
+                     this.removeOpen(ny * mapWidth + nx);
                      this.insertOpen(ny * mapWidth + nx);
                   }
                }
@@ -180,7 +180,7 @@ final class PathFinder {
          // expansion every diagonal step pays the turn cost.
          int next = this.openHead;
          if (next != -1) {
-            int from = this.blocked[next];
+            int from = this.parent[next];
             if (next % mapWidth != from % mapWidth) {
                if (next % mapWidth > from % mapWidth) {
                   direction = 3;
@@ -200,12 +200,10 @@ final class PathFinder {
          this.pathLength = 0;
 
          // Follows parents from the goal, so path[0] is the goal and the last entry is the start.
-         for(int step = node; step != -1; step = this.blocked[step]) {
+         for(int step = node; step != -1; step = this.parent[step]) {
             int stepX = step % mapWidth;
             int stepY = step / mapWidth;
-            short[] cells = this.path;
-            short cell = (short)(stepY * this.heuristic + stepX);
-            cells[this.pathLength] = cell;
+            this.path[this.pathLength] = (short)(stepY * this.width + stepX);
             ++this.pathLength;
          }
 
@@ -218,19 +216,19 @@ final class PathFinder {
     * straight moves only; 8 adds diagonals.
     */
    public final void init(int width, int height, byte[] map, int straight, int diagonal, int turn, int directions) {
-      this.heuristic = width;
+      this.width = width;
       this.height = height;
-      this.straightCost = map;
+      this.map = map;
       // Any nonzero map byte blocks a cell.
       this.blockMask = -1;
-      this.parent = straight;
+      this.straightCost = straight;
       this.diagonalCost = diagonal;
-      this.nextLink = turn;
-      this.cost = directions;
-      this.blocked = new short[30600];
-      this.diagonalCost2 = new short[30600];
+      this.turnCost = turn;
+      this.directions = directions;
+      this.parent = new short[30600];
+      this.previousOpen = new short[30600];
       this.nextOpen = new short[30600];
-      this.directionCount = new short[30600];
+      this.gScore = new short[30600];
       this.hScore = new short[30600];
       this.openHead = -1;
       this.path = new short[30600];
@@ -239,6 +237,6 @@ final class PathFinder {
    }
 
    final int getY(int index) {
-      return this.path[index] / this.heuristic;
+      return this.path[index] / this.width;
    }
 }
