@@ -805,7 +805,7 @@ final class MediaManager implements Runnable
 						if (volumeScale != 100)
 						{
 							ScreenContext.enableEffect(13, false);
-							ScreenContext.layerParams[13][1] = volumeScale;
+							ScreenContext.effectParams[13][1] = volumeScale;
 							ScreenContext.setEffectsEnabled(true);
 						}
 						
@@ -1464,7 +1464,7 @@ final class MediaManager implements Runnable
 		
 		boolean applied = false;
 		
-		if (pendingSound != -1 && pendingSound != 100 && (ScreenContext.boundsMask & 0x2000) == 0)
+		if (pendingSound != -1 && pendingSound != 100 && (ScreenContext.effectMask & 0x2000) == 0)
 		{
 			applied = true;
 			ScreenContext.enableEffect(13, false);
@@ -1472,14 +1472,14 @@ final class MediaManager implements Runnable
 			
 			if (pendingVolume != -1)
 			{
-				ScreenContext.layerParams[13][2] = pendingVolume;
+				ScreenContext.effectParams[13][2] = pendingVolume;
 			}
 		}
-		else if (pendingVolume != -1 && (ScreenContext.boundsMask & 0x1000) == 0)
+		else if (pendingVolume != -1 && (ScreenContext.effectMask & 0x1000) == 0)
 		{
 			applied = true;
 			ScreenContext.enableEffect(12, false);
-			ScreenContext.layerParams[12][1] = pendingVolume;
+			ScreenContext.effectParams[12][1] = pendingVolume;
 		}
 		
 		if (savedFrame != -1)
@@ -1497,7 +1497,7 @@ final class MediaManager implements Runnable
 		if (applied)
 		{
 			// The mask includes bits 0x1000 and 0x2000 tested above.
-			ScreenContext.boundsMask &= ~0xff7e0;
+			ScreenContext.effectMask &= ~0xff7e0;
 		}
 	}
 

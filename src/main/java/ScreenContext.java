@@ -32,9 +32,9 @@ public final class ScreenContext extends Canvas
 
     // ===== Effects =====
     /** Bit 1 << n switches effect n on. */
-    static int boundsMask;
+    static int effectMask;
     /** [n][i] is parameter i of effect n. */
-    static int[][] layerParams = new int[20][9];
+    static int[][] effectParams = new int[20][9];
     static boolean effectsEnabled;
     static int effectX;
     static int effectY;
@@ -151,40 +151,40 @@ public final class ScreenContext extends Canvas
     // The last argument true says the coordinates are game coordinates, turned onto the device as
     // TileMap.drawCell turns bitmap tiles: device x = referenceHeight - y - h, device y = x.
 
-    private static void turn(int x, int y, int w, int h, boolean b)
+    private static void turn(int x, int y, int w, int h, boolean turned)
     {
-        turnedX = b ? TileMap.referenceHeight - y - h : x;
-        turnedY = b ? x : y;
-        turnedWidth = b ? h : w;
-        turnedHeight = b ? w : h;
+        turnedX = turned ? TileMap.referenceHeight - y - h : x;
+        turnedY = turned ? x : y;
+        turnedWidth = turned ? h : w;
+        turnedHeight = turned ? w : h;
     }
 
-    static void drawImage(Graphics g, PixelImage image, int x, int y, int anchor, boolean b)
+    static void drawImage(Graphics g, PixelImage image, int x, int y, int anchor, boolean turned)
     {
-        turn(x, y, image.image.getHeight(), image.image.getWidth(), b);
+        turn(x, y, image.image.getHeight(), image.image.getWidth(), turned);
         g.drawImage(image.image, turnedX, turnedY, anchor);
     }
 
-    static void drawRegion(Graphics g, PixelImage image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor, boolean b)
+    static void drawRegion(Graphics g, PixelImage image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor, boolean turned)
     {
         // Sprite transforms of 4 and above swap the region's width and height.
-        turn(x, y, transform < 4 ? h : w, transform < 4 ? w : h, b);
+        turn(x, y, transform < 4 ? h : w, transform < 4 ? w : h, turned);
         g.drawRegion(image.image, sx, sy, w, h, transform, turnedX, turnedY, anchor);
     }
 
     /**
-     * Draws w x h pixels mirrored or turned by TileMap's transform bits. With b the pixels stand
-     * in game orientation too, and are turned with the screen. Every caller passes offset 0 and a
-     * scan of w. alpha says whether the pixels have transparency to blend; alpha2 and sequence
+     * Draws w x h pixels mirrored or turned by TileMap's transform bits. With turned the pixels
+     * stand in game orientation too, and are turned with the screen. Every caller passes offset 0
+     * and a scan of w. alpha says whether the pixels have transparency to blend; alpha2 and sequence
      * are not needed here. The host's drawRGB neither blends nor clips, so the pixels are drawn as
      * an image.
      */
-    static void drawRgb(Graphics g, int[] pixels, int offset, int scan, int x, int y, int w, int h, boolean alpha, boolean alpha2, int transform, int sequence, boolean b)
+    static void drawRgb(Graphics g, int[] pixels, int offset, int scan, int x, int y, int w, int h, boolean alpha, boolean alpha2, int transform, int sequence, boolean turned)
     {
         pixels = transformPixels(pixels, w, h, transform);
         w = turnedWidth;
         h = turnedHeight;
-        if (b)
+        if (turned)
         {
             pixels = transformPixels(pixels, w, h, 4);
             turn(x, y, w, h, true);
@@ -209,50 +209,50 @@ public final class ScreenContext extends Canvas
         image.image.getRGB(pixels, offset, scan, x, y, w, h);
     }
 
-    static void drawLine(Graphics g, int x1, int y1, int x2, int y2, boolean b)
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2, boolean turned)
     {
-        turn(x1, y1, 1, 1, b);
+        turn(x1, y1, 1, 1, turned);
         int deviceX1 = turnedX;
         int deviceY1 = turnedY;
-        turn(x2, y2, 1, 1, b);
+        turn(x2, y2, 1, 1, turned);
         g.drawLine(deviceX1, deviceY1, turnedX, turnedY);
     }
 
     /** Like MIDP's drawRect, the outline covers w + 1 by h + 1 pixels. */
-    static void drawRect(Graphics g, int x, int y, int w, int h, boolean b)
+    static void drawRect(Graphics g, int x, int y, int w, int h, boolean turned)
     {
-        turn(x, y, w + 1, h + 1, b);
+        turn(x, y, w + 1, h + 1, turned);
         g.drawRect(turnedX, turnedY, turnedWidth - 1, turnedHeight - 1);
     }
 
-    static void fillRect(Graphics g, int x, int y, int w, int h, boolean b)
+    static void fillRect(Graphics g, int x, int y, int w, int h, boolean turned)
     {
-        turn(x, y, w, h, b);
+        turn(x, y, w, h, turned);
         g.fillRect(turnedX, turnedY, turnedWidth, turnedHeight);
     }
 
     /** MIDP angles count counter-clockwise, so turning the picture clockwise takes a quarter off. */
-    static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc, boolean b)
+    static void drawArc(Graphics g, int x, int y, int w, int h, int start, int arc, boolean turned)
     {
-        turn(x, y, w + 1, h + 1, b);
-        g.drawArc(turnedX, turnedY, turnedWidth - 1, turnedHeight - 1, b ? start - 90 : start, arc);
+        turn(x, y, w + 1, h + 1, turned);
+        g.drawArc(turnedX, turnedY, turnedWidth - 1, turnedHeight - 1, turned ? start - 90 : start, arc);
     }
 
-    static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc, boolean b)
+    static void fillArc(Graphics g, int x, int y, int w, int h, int start, int arc, boolean turned)
     {
-        turn(x, y, w, h, b);
-        g.fillArc(turnedX, turnedY, turnedWidth, turnedHeight, b ? start - 90 : start, arc);
+        turn(x, y, w, h, turned);
+        g.fillArc(turnedX, turnedY, turnedWidth, turnedHeight, turned ? start - 90 : start, arc);
     }
 
-    static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, boolean b)
+    static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, boolean turned)
     {
-        turn(x1, y1, 1, 1, b);
+        turn(x1, y1, 1, 1, turned);
         int deviceX1 = turnedX;
         int deviceY1 = turnedY;
-        turn(x2, y2, 1, 1, b);
+        turn(x2, y2, 1, 1, turned);
         int deviceX2 = turnedX;
         int deviceY2 = turnedY;
-        turn(x3, y3, 1, 1, b);
+        turn(x3, y3, 1, 1, turned);
         g.fillTriangle(deviceX1, deviceY1, deviceX2, deviceY2, turnedX, turnedY);
     }
 
@@ -315,38 +315,38 @@ public final class ScreenContext extends Canvas
         g.drawImage(Image.createRGBImage(pixels, turnedWidth, turnedHeight, true), turnedX, turnedY, Graphics.TOP | Graphics.LEFT);
     }
 
-    static void clipRect(Graphics g, int x, int y, int w, int h, boolean b)
+    static void clipRect(Graphics g, int x, int y, int w, int h, boolean turned)
     {
-        turn(x, y, w, h, b);
+        turn(x, y, w, h, turned);
         g.clipRect(turnedX, turnedY, turnedWidth, turnedHeight);
     }
 
-    static void setClip(Graphics g, int x, int y, int w, int h, boolean b)
+    static void setClip(Graphics g, int x, int y, int w, int h, boolean turned)
     {
-        turn(x, y, w, h, b);
+        turn(x, y, w, h, turned);
         g.setClip(turnedX, turnedY, turnedWidth, turnedHeight);
     }
 
     // The clip getters give the clip in the caller's terms: setClip of what they return restores it.
 
-    static int clipX(Graphics g, boolean b)
+    static int clipX(Graphics g, boolean turned)
     {
-        return b ? g.getClipY() : g.getClipX();
+        return turned ? g.getClipY() : g.getClipX();
     }
 
-    static int clipY(Graphics g, boolean b)
+    static int clipY(Graphics g, boolean turned)
     {
-        return b ? TileMap.referenceHeight - g.getClipX() - g.getClipWidth() : g.getClipY();
+        return turned ? TileMap.referenceHeight - g.getClipX() - g.getClipWidth() : g.getClipY();
     }
 
-    static int clipWidth(Graphics g, boolean b)
+    static int clipWidth(Graphics g, boolean turned)
     {
-        return b ? g.getClipHeight() : g.getClipWidth();
+        return turned ? g.getClipHeight() : g.getClipWidth();
     }
 
-    static int clipHeight(Graphics g, boolean b)
+    static int clipHeight(Graphics g, boolean turned)
     {
-        return b ? g.getClipWidth() : g.getClipHeight();
+        return turned ? g.getClipWidth() : g.getClipHeight();
     }
 
     // ===== Text =====
@@ -380,18 +380,18 @@ public final class ScreenContext extends Canvas
 
     static void enableEffect(int effect, boolean unused)
     {
-        boundsMask |= 1 << effect;
+        effectMask |= 1 << effect;
     }
 
     static void disableEffect(int effect, boolean unused)
     {
-        boundsMask &= ~(1 << effect);
+        effectMask &= ~(1 << effect);
     }
 
     /** Sets the value of effect 13, the scale in percent. */
     static void setEffectAmount(int value)
     {
-        layerParams[13][1] = value;
+        effectParams[13][1] = value;
     }
 
     static void setEffectsEnabled(boolean enabled)
@@ -402,29 +402,29 @@ public final class ScreenContext extends Canvas
     /** Effect 13 scales both axes by [13][1] percent. */
     static int scaleXPercent()
     {
-        return layerParams[13][1];
+        return effectParams[13][1];
     }
 
     static int scaleYPercent()
     {
-        return layerParams[13][1];
+        return effectParams[13][1];
     }
 
     /** Effect 18 zooms both axes by [18][1] percent. */
     static int zoomXPercent()
     {
-        return layerParams[18][1];
+        return effectParams[18][1];
     }
 
     static int zoomYPercent()
     {
-        return layerParams[18][1];
+        return effectParams[18][1];
     }
 
     /** Effect 9 filters a colour through the colour [9][0], channel by channel; alpha stays. */
     static int filterColor(int argb)
     {
-        int filter = layerParams[9][0];
+        int filter = effectParams[9][0];
         int color = argb & 0xff000000;
         for (int shift = 0; shift < 24; shift += 8)
         {
@@ -458,29 +458,30 @@ public final class ScreenContext extends Canvas
      * Returns new pixels: the w x h pixels mirrored or turned by TileMap's transform bits, then
      * scaled (13, 18), rotated about their centre (13 or 16, then 18), filtered (9), painted one
      * colour (14) and faded (12). The caller has already placed the result, so effectX and
-     * effectY are x and y. Each pixel keeps its own alpha, so transparency is not needed; g and
-     * b, which is false where the result is kept rather than drawn at once, do not change it.
+     * effectY are x and y. Each pixel keeps its own alpha, so transparency is not needed; g
+     * and drawNow, which is false where the result is kept rather than drawn at once, do not
+     * change it.
      */
-    static int[] applyEffects(Graphics g, int[] pixels, int x, int y, int w, int h, int transform, boolean alpha, boolean transparency, boolean b)
+    static int[] applyEffects(Graphics g, int[] pixels, int x, int y, int w, int h, int transform, boolean alpha, boolean transparency, boolean drawNow)
     {
         pixels = transformPixels(pixels, w, h, transform);
         w = turnedWidth;
         h = turnedHeight;
         int percent = 100;
         int angle = 0;
-        if ((boundsMask & 1 << 13) != 0)
+        if ((effectMask & 1 << 13) != 0)
         {
             percent = scaleXPercent();
-            angle = layerParams[13][6];
+            angle = effectParams[13][6];
         }
-        else if ((boundsMask & 1 << 16) != 0)
+        else if ((effectMask & 1 << 16) != 0)
         {
-            angle = layerParams[16][0];
+            angle = effectParams[16][0];
         }
-        if ((boundsMask & 1 << 18) != 0)
+        if ((effectMask & 1 << 18) != 0)
         {
             percent = percent * zoomXPercent() / 100;
-            angle += layerParams[18][6];
+            angle += effectParams[18][6];
         }
         int scaledWidth = w * percent / 100;
         int scaledHeight = h * percent / 100;
@@ -502,17 +503,17 @@ public final class ScreenContext extends Canvas
                 continue;
             }
             int pixel = pixels[sy * h / scaledHeight * w + sx * w / scaledWidth];
-            if ((boundsMask & 1 << 9) != 0)
+            if ((effectMask & 1 << 9) != 0)
             {
                 pixel = filterColor(pixel);
             }
-            if ((boundsMask & 1 << 14) != 0)
+            if ((effectMask & 1 << 14) != 0)
             {
-                pixel = pixel & 0xff000000 | layerParams[14][0] & 0xffffff;
+                pixel = pixel & 0xff000000 | effectParams[14][0] & 0xffffff;
             }
-            if ((boundsMask & 1 << 12) != 0)
+            if ((effectMask & 1 << 12) != 0)
             {
-                pixel = (pixel >>> 24) * layerParams[12][1] / 255 << 24 | pixel & 0xffffff;
+                pixel = (pixel >>> 24) * effectParams[12][1] / 255 << 24 | pixel & 0xffffff;
             }
             out[i] = pixel;
         }
@@ -520,7 +521,7 @@ public final class ScreenContext extends Canvas
         effectY = y;
         effectWidth = size[0];
         effectHeight = size[1];
-        effectAlpha = alpha || angle % quarterTurn != 0 || (boundsMask & 1 << 12) != 0;
+        effectAlpha = alpha || angle % quarterTurn != 0 || (effectMask & 1 << 12) != 0;
         return out;
     }
 
@@ -531,12 +532,12 @@ public final class ScreenContext extends Canvas
      */
     static int effectKey()
     {
-        StringBuffer setting = new StringBuffer().append(boundsMask & 0xff7e0);
+        StringBuffer setting = new StringBuffer().append(effectMask & 0xff7e0);
         for (int i = 0; i < PICTURE_PARAMS.length; i++)
         {
-            if ((boundsMask & 1 << PICTURE_PARAMS[i][0]) != 0)
+            if ((effectMask & 1 << PICTURE_PARAMS[i][0]) != 0)
             {
-                setting.append(',').append(layerParams[PICTURE_PARAMS[i][0]][PICTURE_PARAMS[i][1]]);
+                setting.append(',').append(effectParams[PICTURE_PARAMS[i][0]][PICTURE_PARAMS[i][1]]);
             }
         }
         int index = settings.indexOf(setting.toString());
@@ -549,7 +550,7 @@ public final class ScreenContext extends Canvas
     }
 
     /** The keys of the settings met so far, the given one among them. */
-    static int[] effectParams(int key)
+    static int[] effectKeys(int key)
     {
         if (indexOfRange(settingKeys, 0, settingKeys.length, key) < 0)
         {

@@ -285,9 +285,9 @@ public final class TileMap
         return u;
     }
 
-    private static int indexOfColor(int arr[], int color)
+    private static int indexOfKey(int keys[], int key)
     {
-        return ScreenContext.indexOfRange(arr, 0, arr.length, color);
+        return ScreenContext.indexOfRange(keys, 0, keys.length, key);
     }
 
     public static final int entryAt3(short map[], int row)
@@ -375,14 +375,14 @@ public final class TileMap
         {
             tile = remapGroups[activeRemap][tile];
         }
-        if ((ScreenContext.boundsMask & 0x2000) != 0 && ScreenContext.layerParams[13][5] != 0)
+        if ((ScreenContext.effectMask & 0x2000) != 0 && ScreenContext.effectParams[13][5] != 0)
         {
             int sw = ScreenContext.scaleXPercent();
             int sh = ScreenContext.scaleYPercent();
             drawX = x * sw / 100;
             drawY = y * sh / 100;
         } else
-        if ((ScreenContext.boundsMask & 0x40000) != 0 && ScreenContext.layerParams[18][5] != 0)
+        if ((ScreenContext.effectMask & 0x40000) != 0 && ScreenContext.effectParams[18][5] != 0)
         {
             int fw = ScreenContext.zoomXPercent();
             int fh = ScreenContext.zoomYPercent();
@@ -404,7 +404,7 @@ public final class TileMap
             }
             // Bitmap tiles are stored rotated by a quarter turn.
             int oldX = drawX;
-            if ((ScreenContext.boundsMask & 0x10000) != 0)
+            if ((ScreenContext.effectMask & 0x10000) != 0)
             {
                 drawX = referenceHeight - drawY - tileDrawHeight(tile, 0);
             } else
@@ -427,7 +427,7 @@ public final class TileMap
         }
         if ((tileKinds != null ? tileKinds[tile] : 0) != 0 && g != null)
         {
-            if ((ScreenContext.boundsMask & 0x40000) != 0)
+            if ((ScreenContext.effectMask & 0x40000) != 0)
             {
                 int fw = ScreenContext.zoomXPercent();
                 int fh = ScreenContext.zoomYPercent();
@@ -435,13 +435,13 @@ public final class TileMap
                 cellW = cellW * fh / 100;
             }
             int color;
-            if ((ScreenContext.boundsMask & 0x200) != 0)
+            if ((ScreenContext.effectMask & 0x200) != 0)
             {
                 color = ScreenContext.filterColor(shapeColors[tile]);
             } else
-            if ((ScreenContext.boundsMask & 0x4000) != 0)
+            if ((ScreenContext.effectMask & 0x4000) != 0)
             {
-                color = ScreenContext.layerParams[14][0];
+                color = ScreenContext.effectParams[14][0];
             } else
             {
                 color = shapeColors[tile];
@@ -452,9 +452,9 @@ public final class TileMap
             case 1:
                 cellW--;
                 cellH--;
-                if ((ScreenContext.boundsMask & 0x1000) != 0)
+                if ((ScreenContext.effectMask & 0x1000) != 0)
                 {
-                    ScreenContext.fillRectAlpha(g, drawX, drawY, cellW, cellH, color & 0xffffff | ScreenContext.layerParams[12][1] << 24);
+                    ScreenContext.fillRectAlpha(g, drawX, drawY, cellW, cellH, color & 0xffffff | ScreenContext.effectParams[12][1] << 24);
                     break;
                 }
                 ScreenContext.drawRect(g, drawX, drawY, cellW, cellH, true);
@@ -467,9 +467,9 @@ public final class TileMap
                     ScreenContext.fillBlendRect(g, drawX, drawY, cellW, cellH);
                     break;
                 }
-                if ((ScreenContext.boundsMask & 0x1000) != 0)
+                if ((ScreenContext.effectMask & 0x1000) != 0)
                 {
-                    ScreenContext.setBlendColor(color & 0xffffff | ScreenContext.layerParams[12][1] << 24);
+                    ScreenContext.setBlendColor(color & 0xffffff | ScreenContext.effectParams[12][1] << 24);
                     ScreenContext.fillBlendRect(g, drawX, drawY, cellW, cellH);
                     break;
                 }
@@ -517,7 +517,7 @@ public final class TileMap
                     int y1 = shapeParams[start + 1];
                     int x2 = shapeParams[start + 2];
                     int y2 = shapeParams[start + 3];
-                    if ((ScreenContext.boundsMask & 0x40000) != 0)
+                    if ((ScreenContext.effectMask & 0x40000) != 0)
                     {
                         int zoom = ScreenContext.zoomXPercent();
                         x1 = x1 * zoom / 100;
@@ -596,13 +596,13 @@ public final class TileMap
                 if (start != -1)
                 {
                     int color2 = shapeParams[start] & 0xffff | shapeParams[start + 1] << 16 & 0xffff0000;
-                    if ((ScreenContext.boundsMask & 0x200) != 0)
+                    if ((ScreenContext.effectMask & 0x200) != 0)
                     {
                         color2 = ScreenContext.filterColor(color2);
                     } else
-                    if ((ScreenContext.boundsMask & 0x4000) != 0)
+                    if ((ScreenContext.effectMask & 0x4000) != 0)
                     {
-                        color2 = ScreenContext.layerParams[14][0];
+                        color2 = ScreenContext.effectParams[14][0];
                     }
                     short direction = shapeParams[start + 2];
                     if ((transform & 1) != 0 && direction < 2)
@@ -667,9 +667,9 @@ public final class TileMap
             }
         } else
         {
-            if ((ScreenContext.boundsMask & 0x10000) != 0 || (ScreenContext.boundsMask & 0x2000) != 0 && ScreenContext.layerParams[13][6] % 360 != 0)
+            if ((ScreenContext.effectMask & 0x10000) != 0 || (ScreenContext.effectMask & 0x2000) != 0 && ScreenContext.effectParams[13][6] % 360 != 0)
             {
-                int angle = (ScreenContext.boundsMask & 0x2000) != 0 ? ScreenContext.layerParams[13][6] : ScreenContext.layerParams[16][0];
+                int angle = (ScreenContext.effectMask & 0x2000) != 0 ? ScreenContext.effectParams[13][6] : ScreenContext.effectParams[16][0];
                 if ((drawTransform & 4) != 0)
                 {
                     drawTransform &= ~4;
@@ -678,9 +678,9 @@ public final class TileMap
                 ScreenContext.rotatedBounds(ScreenContext.sin(ScreenContext.quarterTurn - angle), ScreenContext.sin(angle), cellH, cellW, scratchRect);
                 int rotW = scratchRect[0];
                 int rotH = scratchRect[1];
-                int pivotX = cellH - ScreenContext.layerParams[16][2];
-                int pivotY = ScreenContext.layerParams[16][1];
-                if ((ScreenContext.boundsMask & 0x2000) != 0)
+                int pivotX = cellH - ScreenContext.effectParams[16][2];
+                int pivotY = ScreenContext.effectParams[16][1];
+                if ((ScreenContext.effectMask & 0x2000) != 0)
                 {
                     pivotX = pivotX * ScreenContext.scaleXPercent() / 100;
                     pivotY = pivotY * ScreenContext.scaleYPercent() / 100;
@@ -695,9 +695,9 @@ public final class TileMap
                 drawX += scratchRect[0] - rotW / 2 + pivotX;
                 drawY += scratchRect[1] - rotH / 2 + pivotY;
             }
-            if ((ScreenContext.boundsMask & 0x40000) != 0 && ScreenContext.layerParams[18][6] % ScreenContext.rotationPeriod != 0)
+            if ((ScreenContext.effectMask & 0x40000) != 0 && ScreenContext.effectParams[18][6] % ScreenContext.rotationPeriod != 0)
             {
-                int angle = ScreenContext.layerParams[18][6];
+                int angle = ScreenContext.effectParams[18][6];
                 if ((drawTransform & 4) != 0)
                 {
                     drawTransform &= ~4;
@@ -706,8 +706,8 @@ public final class TileMap
                 ScreenContext.rotatedBounds(ScreenContext.sin(ScreenContext.quarterTurn - angle), ScreenContext.sin(angle), cellH, cellW, scratchRect);
                 int rotW = scratchRect[0];
                 int rotH = scratchRect[1];
-                int pivotX = cellH - ScreenContext.layerParams[18][8];
-                int pivotY = ScreenContext.layerParams[18][7];
+                int pivotX = cellH - ScreenContext.effectParams[18][8];
+                int pivotY = ScreenContext.effectParams[18][7];
                 int scaledPivotX = pivotX * ScreenContext.zoomXPercent() / 100;
                 int scaledPivotY = pivotY * ScreenContext.zoomYPercent() / 100;
                 cellH = cellH * ScreenContext.zoomXPercent() / 100;
@@ -726,7 +726,7 @@ public final class TileMap
                     width = height;
                     height = tmp;
                 }
-                if ((ScreenContext.boundsMask & 0x40000) != 0)
+                if ((ScreenContext.effectMask & 0x40000) != 0)
                 {
                     int fw = ScreenContext.zoomXPercent();
                     int fh = ScreenContext.zoomYPercent();
@@ -782,7 +782,7 @@ public final class TileMap
                                 storeCell(tile, cellH * cellW, transformPixels(pixels, srcW, srcH, 4, null));
                             }
                         }
-                        if (ScreenContext.effectsEnabled && (ScreenContext.boundsMask & 0xff7e0) != 0)
+                        if (ScreenContext.effectsEnabled && (ScreenContext.effectMask & 0xff7e0) != 0)
                         {
                             if (!cached)
                             {
@@ -829,7 +829,7 @@ public final class TileMap
                         int source[] = pixels;
                         if (source == null)
                         {
-                            if (ScreenContext.effectsEnabled && (ScreenContext.boundsMask & 0xff7e0) != 0 && hasEffectCache())
+                            if (ScreenContext.effectsEnabled && (ScreenContext.effectMask & 0xff7e0) != 0 && hasEffectCache())
                             {
                                 if (drawCachedEffect(tile, drawX, drawY, drawTransform))
                                 {
@@ -844,7 +844,7 @@ public final class TileMap
                         if (source != null)
                         {
                             boolean effectApplied = false;
-                            if (ScreenContext.effectsEnabled && (ScreenContext.boundsMask & 0xff7e0) != 0)
+                            if (ScreenContext.effectsEnabled && (ScreenContext.effectMask & 0xff7e0) != 0)
                             {
                                 if (drawCachedEffect(tile, drawX, drawY, drawTransform))
                                 {
@@ -940,7 +940,7 @@ public final class TileMap
                             }
                         }
                     } else
-                    if (ScreenContext.effectsEnabled && (ScreenContext.boundsMask & 0xff7e0) != 0)
+                    if (ScreenContext.effectsEnabled && (ScreenContext.effectMask & 0xff7e0) != 0)
                     {
                         if (!drawCachedEffect(tile, drawX, drawY, drawTransform))
                         {
@@ -1226,9 +1226,9 @@ public final class TileMap
                 width = height;
                 height = tmp;
             }
-            if ((ScreenContext.boundsMask & 0x40000) != 0)
+            if ((ScreenContext.effectMask & 0x40000) != 0)
             {
-                if (ScreenContext.layerParams[18][5] != 0)
+                if (ScreenContext.effectParams[18][5] != 0)
                 {
                     x = x * ScreenContext.zoomXPercent() / 100;
                     y = y * ScreenContext.zoomYPercent() / 100;
@@ -1277,8 +1277,8 @@ public final class TileMap
         if (hasEffectCache())
         {
             int key = ScreenContext.effectKey();
-            int params[] = ScreenContext.effectParams(key);
-            if (cellCache != null && cellCache[currentLayer][tile] != null && indexOfColor(params, key) == cellKeys[currentLayer][tile])
+            int keys[] = ScreenContext.effectKeys(key);
+            if (cellCache != null && cellCache[currentLayer][tile] != null && indexOfKey(keys, key) == cellKeys[currentLayer][tile])
             {
                 PixelImage image = cellCache[currentLayer][tile];
                 int width = image.image.getWidth();
@@ -1296,10 +1296,10 @@ public final class TileMap
         if (hasEffectCache() && pixels != null)
         {
             int key = ScreenContext.effectKey();
-            int params[] = ScreenContext.effectParams(key);
+            int keys[] = ScreenContext.effectKeys(key);
             PixelImage image = PixelImage.createFromRgb(pixels, ScreenContext.effectWidth, ScreenContext.effectHeight, true);
             cellCache[currentLayer][tile] = image;
-            cellKeys[currentLayer][tile] = indexOfColor(params, key);
+            cellKeys[currentLayer][tile] = indexOfKey(keys, key);
             int width = image.image.getWidth();
             int height = image.image.getHeight();
             int sprite = flipReverseH[transform];
@@ -1552,20 +1552,20 @@ public final class TileMap
         int clipY = ScreenContext.clipY(g, true);
         int clipWidth = ScreenContext.clipWidth(g, true);
         int clipHeight = ScreenContext.clipHeight(g, true);
-        if ((ScreenContext.boundsMask & 0x2000) != 0)
+        if ((ScreenContext.effectMask & 0x2000) != 0)
         {
             int sw = ScreenContext.scaleXPercent();
             int sh = ScreenContext.scaleYPercent();
             width = width * sw / 100;
             height = height * sh / 100;
         } else
-        if ((ScreenContext.boundsMask & 0x8000) != 0)
+        if ((ScreenContext.effectMask & 0x8000) != 0)
         {
             return true;
         }
-        if ((ScreenContext.boundsMask & 0x10000) != 0)
+        if ((ScreenContext.effectMask & 0x10000) != 0)
         {
-            int angle = ScreenContext.layerParams[16][0];
+            int angle = ScreenContext.effectParams[16][0];
             ScreenContext.rotatedBounds(ScreenContext.sin(ScreenContext.quarterTurn - angle), ScreenContext.sin(angle), width, height, scratchRect);
             width = scratchRect[0];
             height = scratchRect[1];
@@ -1861,11 +1861,11 @@ public final class TileMap
         {
             size += 255;
         }
-        if ((ScreenContext.boundsMask & 0x2000) != 0)
+        if ((ScreenContext.effectMask & 0x2000) != 0)
         {
             size = size * ScreenContext.scaleYPercent() / 100;
         } else
-        if ((ScreenContext.boundsMask & 0x40000) != 0)
+        if ((ScreenContext.effectMask & 0x40000) != 0)
         {
             size = size * ScreenContext.zoomYPercent() / 100;
         }
@@ -2125,7 +2125,7 @@ public final class TileMap
                             int pixels[] = getTilePixels(first);
                             if (pixels != null)
                             {
-                                if (ScreenContext.effectsEnabled && (ScreenContext.boundsMask & 0xff7e0) != 0)
+                                if (ScreenContext.effectsEnabled && (ScreenContext.effectMask & 0xff7e0) != 0)
                                 {
                                     pixels = ScreenContext.applyEffects(null, pixels, 0, 0, width, height, 0, hasAlpha, hasTransparency, false);
                                     width = ScreenContext.effectWidth;
@@ -2306,14 +2306,14 @@ public final class TileMap
         if ((transform & 4) != 0)
         {
             flags = flipTranspose[flags & 7] | flags & ~7;
-            if ((ScreenContext.boundsMask & 0x10000) == 0)
+            if ((ScreenContext.effectMask & 0x10000) == 0)
             {
                 int tmp = dx;
                 dx = -dy;
                 dy = tmp;
             }
         }
-        if ((ScreenContext.boundsMask & 0x2000) != 0 && ScreenContext.layerParams[13][5] == 0)
+        if ((ScreenContext.effectMask & 0x2000) != 0 && ScreenContext.effectParams[13][5] == 0)
         {
             int sw = ScreenContext.scaleXPercent();
             int sh = ScreenContext.scaleYPercent();
@@ -3592,21 +3592,21 @@ public final class TileMap
                 if ((transform & 4) != 0)
                 {
                     flags = flipTranspose[flags & 7] | flags & ~7;
-                    if ((ScreenContext.boundsMask & 0x10000) == 0)
+                    if ((ScreenContext.effectMask & 0x10000) == 0)
                     {
                         int tmp = dx;
                         dx = -dy - height;
                         dy = tmp;
                     }
                 }
-                if ((ScreenContext.boundsMask & 0x40000) != 0 && measuring != 1)
+                if ((ScreenContext.effectMask & 0x40000) != 0 && measuring != 1)
                 {
-                    if (ScreenContext.layerParams[18][6] % ScreenContext.rotationPeriod != 0)
+                    if (ScreenContext.effectParams[18][6] % ScreenContext.rotationPeriod != 0)
                     {
-                        ScreenContext.layerParams[18][7] = -dx;
-                        ScreenContext.layerParams[18][8] = -dy;
+                        ScreenContext.effectParams[18][7] = -dx;
+                        ScreenContext.effectParams[18][8] = -dy;
                     }
-                    if (ScreenContext.layerParams[18][5] == 0)
+                    if (ScreenContext.effectParams[18][5] == 0)
                     {
                         int fw = ScreenContext.zoomXPercent();
                         int fh = ScreenContext.zoomYPercent();
@@ -3614,22 +3614,22 @@ public final class TileMap
                         dy = fh * dy / 100;
                     }
                 } else
-                if ((ScreenContext.boundsMask & 0x2000) != 0 && measuring != 1 && ScreenContext.layerParams[13][5] == 0)
+                if ((ScreenContext.effectMask & 0x2000) != 0 && measuring != 1 && ScreenContext.effectParams[13][5] == 0)
                 {
                     int sw = ScreenContext.scaleXPercent();
                     int sh = ScreenContext.scaleYPercent();
-                    if (ScreenContext.layerParams[13][6] % ScreenContext.rotationPeriod != 0)
+                    if (ScreenContext.effectParams[13][6] % ScreenContext.rotationPeriod != 0)
                     {
-                        ScreenContext.layerParams[16][1] = -dx;
-                        ScreenContext.layerParams[16][2] = -dy;
+                        ScreenContext.effectParams[16][1] = -dx;
+                        ScreenContext.effectParams[16][2] = -dy;
                     }
                     dx = sw * dx / 100;
                     dy = sh * dy / 100;
                 }
-                if ((ScreenContext.boundsMask & 0x10000) != 0 && measuring != 1)
+                if ((ScreenContext.effectMask & 0x10000) != 0 && measuring != 1)
                 {
-                    ScreenContext.layerParams[16][1] = -dx;
-                    ScreenContext.layerParams[16][2] = -dy;
+                    ScreenContext.effectParams[16][1] = -dx;
+                    ScreenContext.effectParams[16][2] = -dy;
                 }
                 drawTile(g, baseTile, x + dx, y + dy, flags & 0xf, origWidth, origHeight);
             }

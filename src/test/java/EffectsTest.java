@@ -12,8 +12,8 @@ public class EffectsTest
     @After
     public void switchEffectsOff()
     {
-        ScreenContext.boundsMask = 0;
-        ScreenContext.layerParams = new int[20][9];
+        ScreenContext.effectMask = 0;
+        ScreenContext.effectParams = new int[20][9];
         ScreenContext.setEffectsEnabled(false);
     }
 
@@ -21,7 +21,7 @@ public class EffectsTest
     private static void draw(TileMap map, int x, int y, int n, int i, int value) throws Exception
     {
         ScreenContext.enableEffect(n, false);
-        ScreenContext.layerParams[n][i] = value;
+        ScreenContext.effectParams[n][i] = value;
         ScreenContext.setEffectsEnabled(true);
         map.drawFrame(ScreenContext.screenGraphics, 0, x, y, 0);
         ScreenContext.setEffectsEnabled(false);
@@ -43,7 +43,7 @@ public class EffectsTest
         draw(map, 300, 100, 14, 0, 0xffffff);
         draw(map, 400, 100, 16, 0, 90);
         draw(map, 500, 100, 9, 0, 0x808080);
-        ScreenContext.layerParams[18][5] = 1;
+        ScreenContext.effectParams[18][5] = 1;
         draw(map, 300, 150, 18, 1, 200);
         for (int r = 0; r < 2; r++)
         {
@@ -80,12 +80,12 @@ public class EffectsTest
         // A filled rectangle and an outline with alpha, then one colour.
         TileMap shapes = ShapesTest.shapes();
         ScreenContext.enableEffect(12, false);
-        ScreenContext.layerParams[12][1] = 128;
+        ScreenContext.effectParams[12][1] = 128;
         shapes.drawFrame(g, 1, 200, 100, 0);
         shapes.drawFrame(g, 0, 300, 100, 0);
         ScreenContext.disableEffect(12, false);
         ScreenContext.enableEffect(14, false);
-        ScreenContext.layerParams[14][0] = 0xffffffff;
+        ScreenContext.effectParams[14][0] = 0xffffffff;
         shapes.drawFrame(g, 1, 400, 100, 0);
         assertEquals(0x80, Host.gamePixel(210, 110) >> 8, 1);
         assertEquals(0x80, Host.gamePixel(310, 110) >> 16, 1);
@@ -100,9 +100,9 @@ public class EffectsTest
         TileMap map = SpriteTest.sprite();
         map.createEffectCache();
         // Scale 200% turned 31 degrees, then 201% unturned: each draws its own picture.
-        ScreenContext.layerParams[13][6] = 31;
+        ScreenContext.effectParams[13][6] = 31;
         draw(map, 100, 100, 13, 1, 200);
-        ScreenContext.layerParams[13][6] = 0;
+        ScreenContext.effectParams[13][6] = 0;
         Host.clearScreen();
         draw(map, 100, 100, 13, 1, 201);
         assertEquals(red(7), Host.gamePixel(107, 103) >> 16);
@@ -148,19 +148,19 @@ public class EffectsTest
         ScreenContext.enableEffect(13, false);
         ScreenContext.setEffectAmount(200);
         int key = ScreenContext.effectKey();
-        int index = ScreenContext.indexOfRange(ScreenContext.effectParams(key), 0, ScreenContext.effectParams(key).length, key);
+        int index = ScreenContext.indexOfRange(ScreenContext.effectKeys(key), 0, ScreenContext.effectKeys(key).length, key);
         // The pivot only moves the picture.
-        ScreenContext.layerParams[16][1] = 7;
+        ScreenContext.effectParams[16][1] = 7;
         assertEquals(key, ScreenContext.effectKey());
         ScreenContext.setEffectAmount(300);
         int other = ScreenContext.effectKey();
         assertFalse(key == other);
-        assertFalse(index == ScreenContext.indexOfRange(ScreenContext.effectParams(other), 0, ScreenContext.effectParams(other).length, other));
+        assertFalse(index == ScreenContext.indexOfRange(ScreenContext.effectKeys(other), 0, ScreenContext.effectKeys(other).length, other));
         ScreenContext.setEffectAmount(200);
         ScreenContext.enableEffect(12, false);
         assertFalse(key == ScreenContext.effectKey());
         ScreenContext.disableEffect(12, false);
-        assertEquals(index, ScreenContext.indexOfRange(ScreenContext.effectParams(key), 0, ScreenContext.effectParams(key).length, key));
+        assertEquals(index, ScreenContext.indexOfRange(ScreenContext.effectKeys(key), 0, ScreenContext.effectKeys(key).length, key));
         assertTrue(index >= 0);
     }
 }
