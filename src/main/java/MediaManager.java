@@ -29,7 +29,7 @@ final class MediaManager implements Runnable
      * Holds the priority of the sound last started on the channel; playChannel compares against
      * it.
      */
-    private static int[] startTimes;
+    private static int[] priorities;
     /**
      * Per channel: 0 no player, 1 prepared or stopped, 2 started, 3 paused by command 5.
      */
@@ -165,19 +165,18 @@ final class MediaManager implements Runnable
 	 * Queues [3, soundIndex, priority, 100, loopCount]; processCommands reads slot 3 as volume and
 	 * slot 4 as loops. Negative indices are ignored.
 	 */
-	static void playSound(int layer, int soundIndex, int loopCount, int unused, int priority)
+	static void playSound(int channel, int soundIndex, int loopCount, int unused, int priority)
 	{
 		if (soundIndex >= 0)
 		{
-			forwardQueue(layer, 3, soundIndex, priority, 100, loopCount);
+			forwardQueue(channel, 3, soundIndex, priority, 100, loopCount);
 		}
 	}
 
 	/**
-	 * Appends one 5-int entry to the channel's ring of 12 slots. As forwardQueue passes them,
-	 * soundIndex carries the command type, loopCount the first parameter and priority the second.
+	 * Appends one 5-int entry, the type and four parameters, to the channel's ring of 12 slots.
 	 */
-	private static void queueSound(int channel, int soundIndex, int loopCount, int priority, int unused1, int unused2)
+	private static void queueCommand(int channel, int type, int param1, int param2, int param3, int param4)
 	{
 		if (!initialized)
 		{
@@ -197,18 +196,18 @@ final class MediaManager implements Runnable
 			// An earlier entry of the same type is blanked to type 0, which processCommands
 			// ignores. Types 1 and 3 are blanked only when their slot 2 is at least the new one's.
 			// A blanked entry still counts in queueSizes.
-			if (commandQueue[baseIdx] == soundIndex && (soundIndex != 3 && soundIndex != 1 || commandQueue[baseIdx + 2] >= priority))
+			if (commandQueue[baseIdx] == type && (type != 3 && type != 1 || commandQueue[baseIdx + 2] >= param2))
 			{
 				commandQueue[baseIdx] = 0;
 			}
 		}
 		
 		int baseIdx = channel * 12 * 5 + tail * 5;
-		commandQueue[baseIdx] = soundIndex;
-		commandQueue[baseIdx + 1] = loopCount;
-		commandQueue[baseIdx + 2] = priority;
-		commandQueue[baseIdx + 3] = unused1;
-		commandQueue[baseIdx + 4] = unused2;
+		commandQueue[baseIdx] = type;
+		commandQueue[baseIdx + 1] = param1;
+		commandQueue[baseIdx + 2] = param2;
+		commandQueue[baseIdx + 3] = param3;
+		commandQueue[baseIdx + 4] = param4;
 		queueSizes[channel]++;
 	}
 
@@ -319,7 +318,7 @@ final class MediaManager implements Runnable
 	 * result[5] receives the size before removal, so callers loop while it is above zero. On an
 	 * empty queue, result[0..4] keep their old values.
 	 */
-	private static void dequeueSound(int channel, int[] result)
+	private static void dequeueCommand(int channel, int[] result)
 	{
 		result[5] = queueSizes[channel];
 		if (queueSizes[channel] <= 0)
@@ -1000,7 +999,7 @@ final class MediaManager implements Runnable
 	{
 		players = new Player[channelCount];
 		currentSounds = new int[channelCount];
-		startTimes = new int[channelCount];
+		priorities = new int[channelCount];
 		playStates = new int[channelCount];
 		volumes = new int[channelCount];
 		loopCounts = new int[channelCount];
@@ -1031,7 +1030,7 @@ final class MediaManager implements Runnable
 	 */
 	private static void playChannel(int channel, int soundIndex, int priority) throws IOException, MediaException
 	{
-		if (playStates[channel] == 2 && startTimes[channel] < priority)
+		if (playStates[channel] == 2 && priorities[channel] < priority)
 		{
 			return;
 		}
@@ -1072,9 +1071,9 @@ final class MediaManager implements Runnable
 		eventCount++;
 	}
 
-	private static void forwardQueue(int layer, int commandType, int param1, int param2, int param3, int param4)
+	private static void forwardQueue(int channel, int commandType, int param1, int param2, int param3, int param4)
 	{
-		queueSound(layer, commandType, param1, param2, param3, param4);
+		queueCommand(channel, commandType, param1, param2, param3, param4);
 	}
 
 	private static void resetLayer(int index, boolean refreshImage)
@@ -1115,7 +1114,7 @@ final class MediaManager implements Runnable
 			
 		for (int ch = 0; ch < channelCount; ch++)
 		{
-			dequeueSound(ch, commandBuf);
+			dequeueCommand(ch, commandBuf);
 			
 			if (commandBuf[5] > 0)
 			{
@@ -1178,7 +1177,7 @@ final class MediaManager implements Runnable
 										playStates[ch] = 2;
 										volumes[ch] = volume;
 										loopCounts[ch] = loops;
-										startTimes[ch] = priority;
+										priorities[ch] = priority;
 										currentSounds[ch] = soundIndex;
 									}
 								}
@@ -1210,7 +1209,7 @@ final class MediaManager implements Runnable
 					catch (Exception e)
 					{
 					}
-					dequeueSound(ch, commandBuf);
+					dequeueCommand(ch, commandBuf);
 				}
 			}
 		}
@@ -1228,7 +1227,7 @@ final class MediaManager implements Runnable
 	}
 
 	/**
-	 * Folds an index into 0..11, the ring size per channel. queueSize's tail - i - 1 can be
+	 * Folds an index into 0..11, the ring size per channel. queueCommand's tail - i - 1 can be
 	 * negative: -1 becomes 11, and 13 becomes 1.
 	 */
 	private static final int wrapIndex(int idx)
