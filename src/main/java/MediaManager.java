@@ -19,7 +19,7 @@ final class MediaManager implements Runnable
     private static PixelImage[][] layerImages;
     private static Graphics[][] layerGraphics;
     private static byte[][][] layerTiles;
-    private static int[][][] layerEvents;
+    private static int[][][] layerRegions;
     private static boolean initialized;
     
     // Sound channels and command queue
@@ -47,7 +47,7 @@ final class MediaManager implements Runnable
     
     private static int masterVolume;
     private static int soundCapacity;
-    private static int eventCount;
+    private static int regionCount;
     private static int defaultSpeed = 66;
     private static final int channelCount = 1;
     private static boolean selecting = false;
@@ -57,8 +57,8 @@ final class MediaManager implements Runnable
     private static int skipLayer = -1;
     private static int zeroLayer = 0;
     private static final int attrsSize = 20;
-    private static final int tileKinds = 6;
-    static int volumeScale = 100;
+    private static final int regionSlots = 6;
+    static int layerScale = 100;
 
     // Fields
     private boolean ended;
@@ -142,7 +142,7 @@ final class MediaManager implements Runnable
 	 * Must run before initLayer and drawLayer. layerSizes[0] and [1] are the 800x480 screen, [2]
 	 * and [5] the 40-pixel tile size.
 	 */
-	static void playLayer(int unused1, int unused2, int unused3, int unused4)
+	static void initLayers(int unused1, int unused2, int unused3, int unused4)
 	{
 		layerSizes = new int[8];
 		layerAttrs = new int[layerCount][attrsSize];
@@ -154,7 +154,7 @@ final class MediaManager implements Runnable
 		layerSizes[4] = 0;
 		layerSizes[5] = 40;
 		layerSizes[7] = 0;
-		layerEvents = new int[layerCount][tileKinds][4];
+		layerRegions = new int[layerCount][regionSlots][4];
 		
 		layerSizes[0] = 800;
 		layerSizes[1] = 480;
@@ -380,10 +380,10 @@ final class MediaManager implements Runnable
 		}
 		else
 		{
-			// Draw size is [18]/[19] times 100/volumeScale; 800 at volumeScale 200 gives 400.
-			// volumeScale must not be 0.
-			renderWidth = layerAttrs[idx][18] * 100 / volumeScale;
-			int drawHeight = layerAttrs[idx][19] * 100 / volumeScale;
+			// Draw size is [18]/[19] times 100/layerScale; 800 at layerScale 200 gives 400.
+			// layerScale must not be 0.
+			renderWidth = layerAttrs[idx][18] * 100 / layerScale;
+			int drawHeight = layerAttrs[idx][19] * 100 / layerScale;
 			
 			if (renderWidth == 0)
 			{
@@ -413,7 +413,7 @@ final class MediaManager implements Runnable
 				int clipY = 0;
 				int clipW = 0;
 				int clipH = 0;
-				boolean hasClip = (g != null ? true : false);
+				boolean hasClip = g != null;
 				if (hasClip)
 				{
 					clipX = ScreenContext.clipX(g, true);
@@ -424,7 +424,7 @@ final class MediaManager implements Runnable
 				
 				if (hasFlag(idx, 128))
 				{
-					eventCount = 0;
+					regionCount = 0;
 				}
 				
 				// Subtracting a tile first makes negative offsets land on the column to the left,
@@ -654,8 +654,8 @@ final class MediaManager implements Runnable
 	 */
 	private static void drawTiles(Graphics g, int layerIndex, int startCol, int startRow, int colCount, int rowCount, int screenX, int screenY)
 	{
-		boolean wrapX = hasFlag(layerIndex, 4);
-		boolean wrapCol = hasFlag(layerIndex, 1);
+		boolean buffered = hasFlag(layerIndex, 4);
+		boolean wrapX = hasFlag(layerIndex, 1);
 		boolean wrapY = hasFlag(layerIndex, 2);
 		
 		int tilesX = layerAttrs[layerIndex][2];
@@ -664,17 +664,14 @@ final class MediaManager implements Runnable
 		int tileHeight = layerSizes[5];
 		int totalTiles = tilesX * tilesY;
 		
-		if (wrapX)
+		if (buffered)
 		{
-			int clipWidth = layerAttrs[layerIndex][7];
-			int clipHeight = layerAttrs[layerIndex][8];
-			
-			TileMap.referenceWidth = clipWidth;
-			TileMap.referenceHeight = clipHeight;
+			TileMap.referenceWidth = layerAttrs[layerIndex][7];
+			TileMap.referenceHeight = layerAttrs[layerIndex][8];
 		}
 		
 		// Handle wrapping adjustments
-		if (wrapX)
+		if (buffered)
 		{
 			// A tile's buffer position follows its map position modulo the buffer size, so it
 			// always lands in the same buffer cell.
@@ -693,7 +690,7 @@ final class MediaManager implements Runnable
 		}
 		
 		// Horizontal wrap check
-		if (wrapCol)
+		if (wrapX)
 		{
 			while (startCol < 0)
 			{
@@ -714,7 +711,7 @@ final class MediaManager implements Runnable
 				screenX -= tileWidth * startCol;
 				colCount += startCol;
 				startCol = 0;
-				if (wrapX && screenX >= layerAttrs[layerIndex][7])
+				if (buffered && screenX >= layerAttrs[layerIndex][7])
 				{
 					screenX = 0;
 				}
@@ -727,11 +724,8 @@ final class MediaManager implements Runnable
 			
 			if (colCount < 0)
 			{
-				int savedWidth = ScreenContext.screenWidth;
-				int savedHeight = ScreenContext.screenHeight;
-				
-				TileMap.referenceWidth = savedWidth;
-				TileMap.referenceHeight = savedHeight;
+				TileMap.referenceWidth = ScreenContext.screenWidth;
+				TileMap.referenceHeight = ScreenContext.screenHeight;
 				return;
 			}
 		}
@@ -756,7 +750,7 @@ final class MediaManager implements Runnable
 				screenY -= tileHeight * startRow;
 				rowCount += startRow;
 				startRow = 0;
-				if (wrapX && screenY >= layerAttrs[layerIndex][8])
+				if (buffered && screenY >= layerAttrs[layerIndex][8])
 				{
 					screenY = 0;
 				}
@@ -769,11 +763,8 @@ final class MediaManager implements Runnable
 			
 			if (rowCount < 0)
 			{
-				int savedWidth = ScreenContext.screenWidth;
-				int savedHeight = ScreenContext.screenHeight;
-				
-				TileMap.referenceWidth = savedWidth;
-				TileMap.referenceHeight = savedHeight;
+				TileMap.referenceWidth = ScreenContext.screenWidth;
+				TileMap.referenceHeight = ScreenContext.screenHeight;
 				return;
 			}
 		}
@@ -801,10 +792,10 @@ final class MediaManager implements Runnable
 						int tileRow = tileIndex / tilesX;
 						int tileFlags = (layerTiles[layerIndex][1] == null) ? 0 : readTileValue(layerIndex, 1, tileIndex, false);
 						
-						if (volumeScale != 100)
+						if (layerScale != 100)
 						{
 							ScreenContext.enableEffect(13, false);
-							ScreenContext.effectParams[13][1] = volumeScale;
+							ScreenContext.effectParams[13][1] = layerScale;
 							ScreenContext.setEffectsEnabled(true);
 						}
 						
@@ -845,7 +836,7 @@ final class MediaManager implements Runnable
 							sprites[layerIndex].drawFrame(g, tileValue, tx, ty, tileFlags);
 						}
 						
-						if (volumeScale != 100)
+						if (layerScale != 100)
 						{
 							ScreenContext.setEffectsEnabled(false);
 							ScreenContext.disableEffect(13, false);
@@ -857,14 +848,14 @@ final class MediaManager implements Runnable
 				currentCol++;
 				if (currentCol >= tilesX)
 				{
-					if (!wrapCol)
+					if (!wrapX)
 					{
 						break;
 					}
 					currentCol = 0;
 				}
 				
-				if (wrapX && currentX >= layerAttrs[layerIndex][7])
+				if (buffered && currentX >= layerAttrs[layerIndex][7])
 				{
 					currentX = 0;
 				}
@@ -881,7 +872,7 @@ final class MediaManager implements Runnable
 				startRow = 0;
 			}
 			
-			if (wrapX && currentY >= layerAttrs[layerIndex][8])
+			if (buffered && currentY >= layerAttrs[layerIndex][8])
 			{
 				currentY = 0;
 			}
@@ -933,22 +924,19 @@ final class MediaManager implements Runnable
 					}
 				}
 				
-				int eventX = (c == 0 || c == 2) ? screenX : 0;
-				int eventY = (c == 0 || c == 1) ? screenY : 0;
-				int eventW = (c == 0 || c == 2) ? tilesRenderedX - screenX : currentX;
-				int eventH = (c == 0 || c == 1) ? tilesRenderedY - screenY : currentY;
+				int regionX = (c == 0 || c == 2) ? screenX : 0;
+				int regionY = (c == 0 || c == 1) ? screenY : 0;
+				int regionW = (c == 0 || c == 2) ? tilesRenderedX - screenX : currentX;
+				int regionH = (c == 0 || c == 1) ? tilesRenderedY - screenY : currentY;
 				
-				// Passes x, y, width and height. layerEvents holds 6 slots per layer, and only
-				// drawLayer resets eventCount, when bit 128 is set.
-				storeEvent(layerIndex, eventX, eventY, eventW, eventH);
+				// Passes x, y, width and height. layerRegions holds 6 slots per layer, and only
+				// drawLayer resets regionCount, when bit 128 is set.
+				storeRegion(layerIndex, regionX, regionY, regionW, regionH);
 			}
 		}
 		
-		int restoredWidth = ScreenContext.screenWidth;
-		int restoredHeight = ScreenContext.screenHeight;
-		
-		TileMap.referenceWidth = restoredWidth;
-		TileMap.referenceHeight = restoredHeight;
+		TileMap.referenceWidth = ScreenContext.screenWidth;
+		TileMap.referenceHeight = ScreenContext.screenHeight;
 	}
 
 	private static void drawTile(Graphics g, int layerIndex, int sx, int sy, int w, int h, int dx, int dy, int clipX, int clipY, int clipW, int clipH)
@@ -1061,14 +1049,14 @@ final class MediaManager implements Runnable
 		}
 	}
 
-	private static final void storeEvent(int layerIndex, int eventType, int duration, int frameOffset, int value)
+	private static final void storeRegion(int layerIndex, int x, int y, int width, int height)
 	{
-		int[] event = layerEvents[layerIndex][eventCount];
-		event[0] = eventType;
-		event[1] = duration;
-		event[2] = frameOffset;
-		event[3] = value;
-		eventCount++;
+		int[] region = layerRegions[layerIndex][regionCount];
+		region[0] = x;
+		region[1] = y;
+		region[2] = width;
+		region[3] = height;
+		regionCount++;
 	}
 
 	private static void forwardQueue(int channel, int commandType, int param1, int param2, int param3, int param4)
@@ -1102,7 +1090,7 @@ final class MediaManager implements Runnable
 	/**
 	 * Returns layer 2's stored y scroll, turned back through the same bit-8 flip as adjustOffset.
 	 */
-	static final int getLayerX(int unused)
+	static final int getLayerY(int unused)
 	{
 		return hasFlag(2, 8) ? layerAttrs[2][6] - layerSizes[1] - layerAttrs[2][14] : layerAttrs[2][14];
 	}

@@ -85,7 +85,7 @@ public final class ScreenContext extends Canvas
         screenWidth = 800;
         screenHeight = 480;
         MediaManager.initAll(1);
-        MediaManager.playLayer(0, 0, 0, 0);
+        MediaManager.initLayers(0, 0, 0, 0);
     }
 
     /**

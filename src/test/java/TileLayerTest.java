@@ -73,7 +73,7 @@ public class TileLayerTest
 
         // The scroll stops one pixel short of the map's far edges: 880 - 800 - 1 and 520 - 480 - 1.
         MediaManager.setScroll(2, 1000, 1000);
-        assertEquals(39, MediaManager.getLayerX(0));
+        assertEquals(39, MediaManager.getLayerY(0));
         g = Host.clearScreen();
         MediaManager.drawLayer(g, 0, 0, -1);
         assertEquals(colour(2), Host.gamePixel(0, 0));
