@@ -62,14 +62,14 @@ final class MediaManager implements Runnable
 
     // Fields
     private boolean ended;
-    int offsetZ;
+    int transform;
     int frameIndex;
     int frameAccum;
-    int savedFrame;
+    int spriteLayer;
     private int speed;
     private int repeatsLeft;
-    private int pendingVolume;
-    private int pendingSound;
+    private int alpha;
+    private int scale;
     int originX;
     int originY;
     TileMap sequence;
@@ -1360,13 +1360,13 @@ final class MediaManager implements Runnable
 		seqIndex = -1;
 		frameIndex = 0;
 		sequence = null;
-		offsetZ = 0;
+		transform = 0;
 		frameAccum = 0;
 		repeatsLeft = 1;
-		savedFrame = -1;
+		spriteLayer = -1;
 		ended = true;
-		pendingSound = -1;
-		pendingVolume = -1;
+		scale = -1;
+		alpha = -1;
 	}
 
 	/**
@@ -1425,7 +1425,7 @@ final class MediaManager implements Runnable
 	 * Restarts only when ended or switching sequence, so repeated calls do not rewind. repeatCount
 	 * 1 plays once; 0 or less loops forever.
 	 */
-	final void start2(int seq, int repeatCount)
+	final void start(int seq, int repeatCount)
 	{
 		if (ended || seq != seqIndex)
 		{
@@ -1451,34 +1451,34 @@ final class MediaManager implements Runnable
 		
 		boolean applied = false;
 		
-		if (pendingSound != -1 && pendingSound != 100 && (ScreenContext.effectMask & 0x2000) == 0)
+		if (scale != -1 && scale != 100 && (ScreenContext.effectMask & 0x2000) == 0)
 		{
 			applied = true;
 			ScreenContext.enableEffect(13, false);
-			ScreenContext.setEffectAmount(pendingSound);
+			ScreenContext.setEffectAmount(scale);
 			
-			if (pendingVolume != -1)
+			if (alpha != -1)
 			{
-				ScreenContext.effectParams[13][2] = pendingVolume;
+				ScreenContext.effectParams[13][2] = alpha;
 			}
 		}
-		else if (pendingVolume != -1 && (ScreenContext.effectMask & 0x1000) == 0)
+		else if (alpha != -1 && (ScreenContext.effectMask & 0x1000) == 0)
 		{
 			applied = true;
 			ScreenContext.enableEffect(12, false);
-			ScreenContext.effectParams[12][1] = pendingVolume;
+			ScreenContext.effectParams[12][1] = alpha;
 		}
 		
-		if (savedFrame != -1)
+		if (spriteLayer != -1)
 		{
 			int oldLayer = sequence.getLayer();
-			sequence.setLayer(savedFrame);
-			sequence.drawAnimFrame(ScreenContext.screenGraphics, seqIndex, frameIndex, originX, originY, offsetZ);
+			sequence.setLayer(spriteLayer);
+			sequence.drawAnimFrame(ScreenContext.screenGraphics, seqIndex, frameIndex, originX, originY, transform);
 			sequence.setLayer(oldLayer);
 		}
 		else
 		{
-			sequence.drawAnimFrame(ScreenContext.screenGraphics, seqIndex, frameIndex, originX, originY, offsetZ);
+			sequence.drawAnimFrame(ScreenContext.screenGraphics, seqIndex, frameIndex, originX, originY, transform);
 		}
 		
 		if (applied)
@@ -1502,7 +1502,7 @@ final class MediaManager implements Runnable
 		
 		if (sequence != null)
 		{
-			start2(-1, -1);
+			start(-1, -1);
 		}
 		else
 		{

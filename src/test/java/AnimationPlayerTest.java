@@ -12,7 +12,7 @@ public class AnimationPlayerTest
     {
         Host.clearScreen();
         MediaManager player = new MediaManager(SpriteTest.sprite(), 100, 50);
-        player.start2(0, 1);
+        player.start(0, 1);
         assertEquals(2, player.getTotal());
         assertEquals(3, player.frameCount(false));
         player.render();
@@ -33,7 +33,7 @@ public class AnimationPlayerTest
         player.render();
         assertEquals(0, Host.gamePixel(110, 50));
 
-        player.start2(0, 0);
+        player.start(0, 0);
         for (int i = 0; i < 10; i++)
         {
             player.advance(100);
