@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public final class TileMap
 {
 
-    private static int savedCounterStatic;
+    private static int savedTextLayer;
     private static char charBuffer[];
     static int pixelBuffer[];
-    private static TileMap cleanups[][];
+    private static TileMap bankOwners[][];
     private static boolean outlineMode;
     private static int pixelBufferAlt[];
-    private static int cellTags[][];
+    private static int bankCells[][];
     static int textWidth;
-    private static boolean suppressDraw;
+    private static boolean colorChangesSuppressed;
     static int textHeight;
     private static int bankCursor[];
     private static int bankSize[];
@@ -87,7 +87,7 @@ public final class TileMap
     int lineHeight;
     private boolean hasTransparency;
     private byte hitBoxBytes[];
-    private int bitMaskA[];
+    private int indexMasks[];
     private short shapeParamIndex[];
     int lineSpacing;
     private byte auxBytes[];
@@ -154,21 +154,20 @@ public final class TileMap
     }
 
     // Reads one colour table per layer; the format selects the colour encoding.
-    private int decodeLayer(int pos, byte buf[], int format, int pixelCount, int frame)
+    private int decodeLayer(int pos, byte buf[], int format, int colorCount, int palette)
     {
-        int u = pos;
-        for (int L = 0; L < layerCount; L++)
+        for (int layer = 0; layer < layerCount; layer++)
         {
-            pixelData[frame][L] = new int[pixelCount];
-            int dst[] = pixelData[frame][L];
+            pixelData[palette][layer] = new int[colorCount];
+            int dst[] = pixelData[palette][layer];
             if (format == -30584)
             {
-                for (int i = 0; i < pixelCount; i++)
+                for (int i = 0; i < colorCount; i++)
                 {
-                    int v = buf[u++] & 0xff;
-                    v += (buf[u++] & 0xff) << 8;
-                    v += (buf[u++] & 0xff) << 16;
-                    v += (buf[u++] & 0xff) << 24;
+                    int v = buf[pos++] & 0xff;
+                    v += (buf[pos++] & 0xff) << 8;
+                    v += (buf[pos++] & 0xff) << 16;
+                    v += (buf[pos++] & 0xff) << 24;
                     if ((v & 0xff000000) != 0xff000000)
                     {
                         hasAlpha = true;
@@ -184,10 +183,10 @@ public final class TileMap
             else
             if (format == 17476)
             {
-                for (int i = 0; i < pixelCount; i++)
+                for (int i = 0; i < colorCount; i++)
                 {
-                    short c = (short)(buf[u++] & 0xff);
-                    c += (short)((buf[u++] & 0xff) << 8);
+                    short c = (short)(buf[pos++] & 0xff);
+                    c += (short)((buf[pos++] & 0xff) << 8);
                     if ((c & 0xf000) != 61440)
                     {
                         hasAlpha = true;
@@ -204,10 +203,10 @@ public final class TileMap
             else
             if (format == 21781)
             {
-                for (int i = 0; i < pixelCount; i++)
+                for (int i = 0; i < colorCount; i++)
                 {
-                    short c = (short)(buf[u++] & 0xff);
-                    c += (short)((buf[u++] & 0xff) << 8);
+                    short c = (short)(buf[pos++] & 0xff);
+                    c += (short)((buf[pos++] & 0xff) << 8);
                     int colour = 0xff000000;
                     if ((c & 0x8000) != 32768)
                     {
@@ -222,10 +221,10 @@ public final class TileMap
             else
             if (format == 25861)
             {
-                for (int i = 0; i < pixelCount; i++)
+                for (int i = 0; i < colorCount; i++)
                 {
-                    short c = (short)(buf[u++] & 0xff);
-                    c += (short)((buf[u++] & 0xff) << 8);
+                    short c = (short)(buf[pos++] & 0xff);
+                    c += (short)((buf[pos++] & 0xff) << 8);
                     int colour = 0xff000000;
                     if ((c & 0xffff) == 63519)
                     {
@@ -240,9 +239,9 @@ public final class TileMap
             else
             if (format == 12803)
             {
-                for (int i = 0; i < pixelCount; i++)
+                for (int i = 0; i < colorCount; i++)
                 {
-                    int v = buf[u++] & 0xff;
+                    int v = buf[pos++] & 0xff;
                     int colour = 0xff000000;
                     if (v == 192)
                     {
@@ -260,13 +259,13 @@ public final class TileMap
                 int i = 0;
                 do
                 {
-                    if (i >= pixelCount)
+                    if (i >= colorCount)
                     {
                         break;
                     }
-                    int v = buf[u++] & 0xff;
-                    v += (buf[u++] & 0xff) << 8;
-                    int r = (buf[u++] & 0xff) << 16;
+                    int v = buf[pos++] & 0xff;
+                    v += (buf[pos++] & 0xff) << 8;
+                    int r = (buf[pos++] & 0xff) << 16;
                     r |= v;
                     if (r == 0xff00ff)
                     {
@@ -282,7 +281,7 @@ public final class TileMap
             }
         }
 
-        return u;
+        return pos;
     }
 
     private static int indexOfKey(int keys[], int key)
@@ -290,19 +289,19 @@ public final class TileMap
         return ScreenContext.indexOfRange(keys, 0, keys.length, key);
     }
 
-    public static final int entryAt3(short map[], int row)
+    public static final int lineHeightAt(short lines[], int line)
     {
-        return map[(row << 2) + 3];
+        return lines[(line << 2) + 3];
     }
 
-    private Object getCell(int frame, int pixelIdx)
+    private int[] getColors(int palette, int layer)
     {
-        if (pixelIdx < 0 || pixelIdx >= layerCount || pixelData == null || pixelIdx >= pixelData[frame].length)
+        if (layer < 0 || layer >= layerCount || pixelData == null || layer >= pixelData[palette].length)
         {
             return null;
         } else
         {
-            return pixelData[frame][pixelIdx];
+            return pixelData[palette][layer];
         }
     }
 
@@ -315,51 +314,51 @@ public final class TileMap
     static void allocBank(int bankIndex, int size)
     {
         bankSize[bankIndex] = size;
-        cellTags[bankIndex] = new int[size];
-        cleanups[bankIndex] = new TileMap[size];
-        for (int i = 0; i < cellTags[bankIndex].length; i++)
+        bankCells[bankIndex] = new int[size];
+        bankOwners[bankIndex] = new TileMap[size];
+        for (int i = 0; i < bankCells[bankIndex].length; i++)
         {
-            cellTags[bankIndex][i] = -1;
+            bankCells[bankIndex][i] = -1;
         }
 
     }
 
-    private void storeCell(int pixelIdx, int length, Object data)
+    private void storeCell(int tile, int length, Object data)
     {
-        if (activeBank < 0 || ((renderMode & 1) != 0 ? cellPixels[currentLayer][pixelIdx] : cellImages[currentLayer][pixelIdx]) != null)
+        if (activeBank < 0 || ((renderMode & 1) != 0 ? cellPixels[currentLayer][tile] : cellImages[currentLayer][tile]) != null)
         {
             return;
         }
         int slot = bankCursor[activeBank];
-        int i = cellTags[activeBank][slot];
-        int bref = i >> 24;
-        int ri = i & 0xffffff;
-        if (i >= 0 && cleanups[activeBank][slot] != null)
+        int cell = bankCells[activeBank][slot];
+        int ownerLayer = cell >> 24;
+        int ownerTile = cell & 0xffffff;
+        if (cell >= 0 && bankOwners[activeBank][slot] != null)
         {
-            TileMap other = cleanups[activeBank][slot];
+            TileMap other = bankOwners[activeBank][slot];
             if ((renderMode & 1) != 0)
             {
-                other.cellPixels[bref][ri] = null;
+                other.cellPixels[ownerLayer][ownerTile] = null;
             } else
             {
-                other.cellImages[bref][ri] = null;
+                other.cellImages[ownerLayer][ownerTile] = null;
             }
         }
-        i = pixelIdx & 0xffffff;
-        i += currentLayer << 24;
-        cellTags[activeBank][slot] = i;
-        cleanups[activeBank][slot] = this;
+        cell = tile & 0xffffff;
+        cell += currentLayer << 24;
+        bankCells[activeBank][slot] = cell;
+        bankOwners[activeBank][slot] = this;
         bankCursor[activeBank] = (bankCursor[activeBank] + 1) % bankSize[activeBank];
         if ((renderMode & 1) != 0)
         {
-            if (cellPixels[currentLayer][pixelIdx] == null || cellPixels[currentLayer][pixelIdx].length != length)
+            if (cellPixels[currentLayer][tile] == null || cellPixels[currentLayer][tile].length != length)
             {
-                cellPixels[currentLayer][pixelIdx] = new int[length];
+                cellPixels[currentLayer][tile] = new int[length];
             }
-            System.arraycopy((int[])data, 0, cellPixels[currentLayer][pixelIdx], 0, length);
+            System.arraycopy((int[])data, 0, cellPixels[currentLayer][tile], 0, length);
         } else
         {
-            cellImages[currentLayer][pixelIdx] = (PixelImage)data;
+            cellImages[currentLayer][tile] = (PixelImage)data;
         }
     }
 
@@ -985,7 +984,7 @@ public final class TileMap
         drawStringImpl(g, text, null, x, y, anchor, -1, restoreLayer, true, false);
     }
 
-    private void drawStringImpl(Graphics g, String text, char chars[], int x, int y, int anchor, int outlineColor, boolean restoreLayer, boolean measureFirst, boolean raw)
+    private void drawStringImpl(Graphics g, String text, char chars[], int x, int y, int anchor, int outlineLayer, boolean restoreLayer, boolean measureFirst, boolean raw)
     {
         String str = text;
         char buf[] = chars;
@@ -1032,7 +1031,7 @@ public final class TileMap
             int penX = x;
             if (restoreLayer)
             {
-                savedCounterStatic = currentLayer;
+                savedTextLayer = currentLayer;
             }
             int start = textStart >= 0 ? textStart : 0;
             int end;
@@ -1080,14 +1079,14 @@ public final class TileMap
                     end = length;
                     ScreenContext.prepareText(buf, length, true, true);
                 }
-                if (outlineColor != -1)
+                if (outlineLayer != -1)
                 {
                     int baseY = y;
                     boolean savedOutline = outlineMode;
-                    boolean savedSuppress = suppressDraw;
-                    suppressDraw = false;
+                    boolean savedSuppress = colorChangesSuppressed;
+                    colorChangesSuppressed = false;
                     int layer = currentLayer;
-                    setLayer(outlineColor);
+                    setLayer(outlineLayer);
                     outlineMode = false;
                     setColorChangesAllowed(false);
                     int savedStart = textStart;
@@ -1121,7 +1120,7 @@ public final class TileMap
                         } else
                         {
                             int digit = code & 0xff;
-                            if (!suppressDraw)
+                            if (!colorChangesSuppressed)
                             {
                                 setLayer(digit - 48);
                             }
@@ -1156,13 +1155,13 @@ public final class TileMap
                             {
                                 start++;
                                 char code = useString ? str.charAt(start) : buf[start];
-                                if (code < layerCount && !suppressDraw)
+                                if (code < layerCount && !colorChangesSuppressed)
                                 {
                                     setLayer(code);
                                 }
-                                if (code == '\u00ff' && !suppressDraw)
+                                if (code == '\u00ff' && !colorChangesSuppressed)
                                 {
-                                    currentLayer = savedCounterStatic;
+                                    currentLayer = savedTextLayer;
                                 }
                                 continue;
                             }
@@ -1190,7 +1189,7 @@ public final class TileMap
                 }
                 if (restoreLayer)
                 {
-                    currentLayer = savedCounterStatic;
+                    currentLayer = savedTextLayer;
                 }
             }
         }
@@ -1318,7 +1317,7 @@ public final class TileMap
         {
             pixelBuffer = new int[210000];
         }
-        int colors[] = (int[])getCell(palette, currentLayer);
+        int colors[] = getColors(palette, currentLayer);
         if (colors == null)
         {
             return false;
@@ -1328,7 +1327,7 @@ public final class TileMap
             while (out < count)
             {
                 int v = data[pos++] & 0xff;
-                int colour = colors[v & bitMaskA[palette]];
+                int colour = colors[v & indexMasks[palette]];
                 int run = v >> bitShifts[palette];
                 while (run-- >= 0)
                 {
@@ -1442,7 +1441,7 @@ public final class TileMap
             while (out < count)
             {
                 int v = data[pos++] & 0xff;
-                int colour = colors[v & bitMaskA[palette]];
+                int colour = colors[v & indexMasks[palette]];
                 int run = v >> bitShifts[palette];
                 while (run-- >= 0)
                 {
@@ -1749,8 +1748,8 @@ public final class TileMap
 
     static void allocBanks(int count)
     {
-        cellTags = new int[count][];
-        cleanups = new TileMap[count][];
+        bankCells = new int[count][];
+        bankOwners = new TileMap[count][];
         bankCursor = new int[count];
         bankSize = new int[count];
     }
@@ -1786,15 +1785,15 @@ public final class TileMap
 
     static void freeBank(int bank)
     {
-        cellTags[bank] = null;
-        cleanups[bank] = null;
+        bankCells[bank] = null;
+        bankOwners[bank] = null;
         bankCursor[bank] = 0;
         bankSize[bank] = 0;
     }
 
     private static void setColorChangesAllowed(boolean allowed)
     {
-        suppressDraw = !allowed;
+        colorChangesSuppressed = !allowed;
     }
 
     private static int lineStyle(short lines[], int line)
@@ -2352,10 +2351,10 @@ public final class TileMap
         {
             count = lineCount - first;
         }
-        int totalHeight = entryAt3(lines, 0);
+        int totalHeight = lineHeightAt(lines, 0);
         for (int i = first + 1; i < count; i++)
         {
-            totalHeight += entryAt3(lines, i) + scaledLineSpacing();
+            totalHeight += lineHeightAt(lines, i) + scaledLineSpacing();
         }
         if ((anchor & 0x20) != 0)
         {
@@ -2365,7 +2364,7 @@ public final class TileMap
         {
             y -= totalHeight >> 1;
         }
-        savedCounterStatic = currentLayer;
+        savedTextLayer = currentLayer;
         boolean savedBold = boldOn;
         boolean savedUnderline = underlineOn;
         if (maxChars >= 0)
@@ -2391,7 +2390,7 @@ public final class TileMap
                 }
                 int lineX = x;
                 int lineY = y;
-                y += scaledLineSpacing() + entryAt3(lines, line);
+                y += scaledLineSpacing() + lineHeightAt(lines, line);
                 if (lineY >= minY)
                 {
                     if (lineY > maxY)
@@ -2437,7 +2436,7 @@ public final class TileMap
                 {
                     textStart++;
                 }
-                y += first == 0 ? entryAt3(lines, first) - lineHeight : scaledLineSpacing() + entryAt3(lines, first);
+                y += first == 0 ? lineHeightAt(lines, first) - lineHeight : scaledLineSpacing() + lineHeightAt(lines, first);
                 int lineX = x;
                 int lineY = y;
                 if (lineY >= minY)
@@ -2479,7 +2478,7 @@ public final class TileMap
         textStart = -1;
         textEnd = -1;
         textLimit = -1;
-        currentLayer = savedCounterStatic;
+        currentLayer = savedTextLayer;
         boldOn = savedBold;
         underlineOn = savedUnderline;
     }
@@ -2980,23 +2979,23 @@ public final class TileMap
                         }
                         if (packingMode == 25840 || packingMode == -22976)
                         {
-                            if (bitMaskA == null)
+                            if (indexMasks == null)
                             {
-                                bitMaskA = new int[paletteCount];
+                                indexMasks = new int[paletteCount];
                                 bitShifts = new int[paletteCount];
                             }
                             for (int p = 0; p < paletteCount; p++)
                             {
                                 int bits = paletteSizes[p] - 1;
-                                bitMaskA[p] = 1;
+                                indexMasks[p] = 1;
                                 bitShifts[p] = 0;
                                 while (bits != 0)
                                 {
                                     bits >>= 1;
-                                    bitMaskA[p] <<= 1;
+                                    indexMasks[p] <<= 1;
                                     bitShifts[p]++;
                                 }
-                                bitMaskA[p]--;
+                                indexMasks[p]--;
                             }
                         }
                         if (tileCount > 0)
@@ -3065,23 +3064,23 @@ public final class TileMap
                         }
                         if (packingMode == 25840 || packingMode == -22976)
                         {
-                            if (bitMaskA == null)
+                            if (indexMasks == null)
                             {
-                                bitMaskA = new int[paletteFrameCount];
+                                indexMasks = new int[paletteFrameCount];
                                 bitShifts = new int[paletteFrameCount];
                             }
                             for (int p = 0; p < paletteFrameCount; p++)
                             {
                                 int bits = paletteSizes[p] - 1;
-                                bitMaskA[p] = 1;
+                                indexMasks[p] = 1;
                                 bitShifts[p] = 0;
                                 while (bits != 0)
                                 {
                                     bits >>= 1;
-                                    bitMaskA[p] <<= 1;
+                                    indexMasks[p] <<= 1;
                                     bitShifts[p]++;
                                 }
-                                bitMaskA[p]--;
+                                indexMasks[p]--;
                             }
                         }
                         for (int p = 0; p < paletteFrameCount; p++)
@@ -3504,7 +3503,7 @@ public final class TileMap
         // The colours now carry alpha, so the tiles are drawn blended, as mergeAlphaLayer's are.
         hasAlpha = true;
         hasTransparency = true;
-        int colors[] = (int[])getCell(0, layer);
+        int colors[] = getColors(0, layer);
         int length = colors.length;
         if (transparency)
         {
@@ -3798,8 +3797,8 @@ public final class TileMap
         int alphaLayer = layerCount - 1;
         hasAlpha = true;
         hasTransparency = true;
-        int colors[] = (int[])getCell(0, layer);
-        int alphaColors[] = (int[])getCell(0, alphaLayer);
+        int colors[] = getColors(0, layer);
+        int alphaColors[] = getColors(0, alphaLayer);
         for (int i = 0; i < colors.length; i++)
         {
             if ((colors[i] & 0xffffff) != 0xff00ff && colors[i] >> 24 != 0)
