@@ -1,5 +1,3 @@
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap
@@ -307,8 +305,7 @@ public final class TileMap
 
     static void resetSeparator(char c)
     {
-        c = '|';
-        hiddenChar = c;
+        hiddenChar = '|';
     }
 
     static void allocBank(int bankIndex, int size)
@@ -916,7 +913,6 @@ public final class TileMap
                                 storeCell(tile, 0, created);
                                 if (!effectApplied)
                                 {
-                                    int sprite = flipReverseH[drawTransform & 7];
                                     if (created != null)
                                     {
                                         if (flipReverseH[drawTransform & 7] == 0)
@@ -962,7 +958,6 @@ public final class TileMap
                     } else
                     {
                         storeCell(tile, 0, image);
-                        int sprite = flipReverseH[drawTransform & 7];
                         if (image != null)
                         {
                             if (flipReverseH[drawTransform & 7] == 0)
@@ -1837,16 +1832,13 @@ public final class TileMap
     {
         if (pixelData == null)
         {
-            int dims[] = {
-                count, 16
-            };
-            pixelData = (int[][][])Array.newInstance(int[].class, dims);
+            pixelData = new int[count][16][];
         }
     }
 
     private int animOffsetXAt(int i)
     {
-        return (formatFlags & 0x40000) != 0 ? (int)animOffsetX[i] : (int)animOffsetXBytes[i];
+        return (formatFlags & 0x40000) != 0 ? animOffsetX[i] : animOffsetXBytes[i];
     }
 
     private int tileDrawHeight(int tile, int transform)
@@ -1898,12 +1890,12 @@ public final class TileMap
 
     private int animOffsetYAt(int i)
     {
-        return (formatFlags & 0x40000) != 0 ? (int)animOffsetY[i] : (int)animOffsetYBytes[i];
+        return (formatFlags & 0x40000) != 0 ? animOffsetY[i] : animOffsetYBytes[i];
     }
 
     private int elementTile(int element)
     {
-        return (formatFlags & 0x100000) != 0 ? (int)elementTiles[element] : elementTileBytes[element] & 0xff;
+        return (formatFlags & 0x100000) != 0 ? elementTiles[element] : elementTileBytes[element] & 0xff;
     }
 
     private int elementFlagsAt(int element)
@@ -2151,7 +2143,7 @@ public final class TileMap
     final void getAnimHitBox(int anim, int step, int box, int out[], int transform, boolean unused)
     {
         int i = animStarts[anim] + step;
-        getHitBox((formatFlags & 0x200000) != 0 ? (int)animFrames[i] : animFrameBytes[i] & 0xff, box, out, transform ^ animFlags[i] & 0xf);
+        getHitBox((formatFlags & 0x200000) != 0 ? animFrames[i] : animFrameBytes[i] & 0xff, box, out, transform ^ animFlags[i] & 0xf);
     }
 
     final void getHitBox(int frame, int box, int out[], int transform)
@@ -2288,7 +2280,7 @@ public final class TileMap
     final void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int transform)
     {
         int i = animStarts[anim] + step;
-        int frame = (formatFlags & 0x200000) != 0 ? (int)animFrames[i] : animFrameBytes[i] & 0xff;
+        int frame = (formatFlags & 0x200000) != 0 ? animFrames[i] : animFrameBytes[i] & 0xff;
         int dx = animOffsetXAt(i);
         int dy = animOffsetYAt(i);
         int flags = animFlags[i] & 0xf;
@@ -2369,8 +2361,7 @@ public final class TileMap
         boolean savedUnderline = underlineOn;
         if (maxChars >= 0)
         {
-            int base;
-            textLimit = base = first > 0 ? lineEnd(lines, first - 1) : 0;
+            int base = first > 0 ? lineEnd(lines, first - 1) : 0;
             textLimit = base + maxChars;
         }
         int clipTop = ScreenContext.clipY(g, true);
@@ -2660,7 +2651,7 @@ public final class TileMap
                             pos += 4;
                             gradient[0] = (short)value;
                             gradient[1] = (short)(value >> 16);
-                            gradient[2] = (short)data[pos++];
+                            gradient[2] = data[pos++];
                             params[tile] = gradient;
                             shapeCount++;
                             paramTotal += 3;
@@ -2801,8 +2792,8 @@ public final class TileMap
                             pos += 4;
                         } else
                         {
-                            elementX[i] = (short)data[pos++];
-                            elementY[i] = (short)data[pos++];
+                            elementX[i] = data[pos++];
+                            elementY[i] = data[pos++];
                         }
                         if ((formatFlags & 0x4000) != 0)
                         {
@@ -3380,14 +3371,14 @@ public final class TileMap
                     {
                         step++;
                     }
-                    widthSinceBreak += (short)step;
-                    lineWidth = (short)(lineWidth + (short)step);
+                    widthSinceBreak += step;
+                    lineWidth += step;
                     if (lineWidth > maxWidth)
                     {
                         boolean breakHere = breakAnywhere || !canBreak;
                         if (breakHere)
                         {
-                            lineWidth -= (short)step;
+                            lineWidth -= step;
                             breakPos = (short)(i - 1);
                         }
                         canBreak = false;
@@ -3395,7 +3386,7 @@ public final class TileMap
                         {
                             if (text.charAt(j) == ' ')
                             {
-                                lineWidth -= (short)spaceAdvance();
+                                lineWidth -= spaceAdvance();
                             }
                         }
                         if (breakHere)
@@ -3425,7 +3416,7 @@ public final class TileMap
             {
                 if (ch == ' ')
                 {
-                    lineWidth += (short)spaceAdvance();
+                    lineWidth += spaceAdvance();
                 }
                 breakPos = (short)i;
                 breakBold = bold;
@@ -3440,7 +3431,7 @@ public final class TileMap
                     {
                         if (text.charAt(j) == ' ')
                         {
-                            lineWidth -= (short)spaceAdvance();
+                            lineWidth -= spaceAdvance();
                         }
                     }
                     for (; breakPos < length && (text.charAt(breakPos) == ' ' || text.charAt(breakPos) == hiddenChar); breakPos++)
@@ -3465,7 +3456,7 @@ public final class TileMap
         textLineBuffer[out++] = lineWidth;
         textLineBuffer[out++] = (short)maxHeight;
         textLineBuffer[out] = (short)style;
-        textLineBuffer[0] = (short)((short)(out + 1) / 4);
+        textLineBuffer[0] = (short)((out + 1) / 4);
         return textLineBuffer;
     }
 
@@ -3486,14 +3477,8 @@ public final class TileMap
 
     public final void createEffectCache()
     {
-        int dims[] = {
-            layerCount, tileCount
-        };
-        cellCache = (PixelImage[][])Array.newInstance(PixelImage.class, dims);
-        int keyDims[] = {
-            layerCount, tileCount
-        };
-        cellKeys = (int[][])Array.newInstance(int.class, keyDims);
+        cellCache = new PixelImage[layerCount][tileCount];
+        cellKeys = new int[layerCount][tileCount];
     }
 
     final void setPaletteAlpha(int layer, int alpha)
@@ -3758,7 +3743,7 @@ public final class TileMap
 
     final int frameLeft(int frame)
     {
-        return (formatFlags & 0x400) == 0 && (renderMode & 4) == 0 ? (int)frameBoundsBytes[frame << 2] : (int)frameBounds[frame << 2];
+        return (formatFlags & 0x400) == 0 && (renderMode & 4) == 0 ? frameBoundsBytes[frame << 2] : frameBounds[frame << 2];
     }
 
     final int glyphMetric(int unused, int i)
@@ -3782,13 +3767,13 @@ public final class TileMap
 
     final int frameTop(int frame)
     {
-        return (formatFlags & 0x400) == 0 && (renderMode & 4) == 0 ? (int)frameBoundsBytes[(frame << 2) + 1] : (int)frameBounds[(frame << 2) + 1];
+        return (formatFlags & 0x400) == 0 && (renderMode & 4) == 0 ? frameBoundsBytes[(frame << 2) + 1] : frameBounds[(frame << 2) + 1];
     }
 
     final int animFrameAt(int anim, int step)
     {
         int i = animStarts[anim] + step;
-        return (formatFlags & 0x200000) != 0 ? (int)animFrames[i] : animFrameBytes[i] & 0xff;
+        return (formatFlags & 0x200000) != 0 ? animFrames[i] : animFrameBytes[i] & 0xff;
     }
 
     // Takes the alpha of each colour from the red channel of the last layer.
@@ -3833,7 +3818,7 @@ public final class TileMap
                 for (; i < length && glyphBuckets[bucket][i] != ch; i += 2)
                 {
                 }
-                glyph = i >= length ? (short)1 : glyphBuckets[bucket][i + 1];
+                glyph = i >= length ? 1 : glyphBuckets[bucket][i + 1];
             }
         }
         return glyph;
