@@ -917,14 +917,14 @@ public final class TileMap
                                     {
                                         if (flipReverseH[drawTransform & 7] == 0)
                                         {
-                                            ScreenContext.drawImage(g, created, drawX, drawY, 20, false);
+                                            ScreenContext.drawImage(g, created, drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                                         } else
                                         if ((drawTransform & 4) != 0)
                                         {
-                                            ScreenContext.drawRegion(g, created, 0, 0, cellW, cellH, flipReverseH[drawTransform & 7], drawX, drawY, 20, false);
+                                            ScreenContext.drawRegion(g, created, 0, 0, cellW, cellH, flipReverseH[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                                         } else
                                         {
-                                            ScreenContext.drawRegion(g, created, 0, 0, cellH, cellW, flipReverseH[drawTransform & 7], drawX, drawY, 20, false);
+                                            ScreenContext.drawRegion(g, created, 0, 0, cellH, cellW, flipReverseH[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                                         }
                                     }
                                 }
@@ -962,10 +962,10 @@ public final class TileMap
                         {
                             if (flipReverseH[drawTransform & 7] == 0)
                             {
-                                ScreenContext.drawImage(g, image, drawX, drawY, 20, false);
+                                ScreenContext.drawImage(g, image, drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                             } else
                             {
-                                ScreenContext.drawRegion(g, image, 0, 0, height, width, flipReverseH[drawTransform & 7], drawX, drawY, 20, false);
+                                ScreenContext.drawRegion(g, image, 0, 0, height, width, flipReverseH[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                             }
                         }
                     }
@@ -999,25 +999,25 @@ public final class TileMap
                 {
                     measureText(text, chars);
                 }
-                if ((anchor & 0x2b) != 0)
+                if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
                 {
                     if (!measureFirst)
                     {
                         measureText(text, chars);
                     }
-                    if ((anchor & 8) != 0)
+                    if ((anchor & Graphics.RIGHT) != 0)
                     {
                         x -= textWidth;
                     } else
-                    if ((anchor & 1) != 0)
+                    if ((anchor & Graphics.HCENTER) != 0)
                     {
                         x -= textWidth >> 1;
                     }
-                    if ((anchor & 0x20) != 0)
+                    if ((anchor & Graphics.BOTTOM) != 0)
                     {
                         y -= textHeight;
                     } else
-                    if ((anchor & 2) != 0)
+                    if ((anchor & Graphics.VCENTER) != 0)
                     {
                         y -= textHeight >> 1;
                     }
@@ -1278,7 +1278,7 @@ public final class TileMap
                 int width = image.image.getWidth();
                 int height = image.image.getHeight();
                 int sprite = flipReverseH[transform];
-                ScreenContext.drawRegion(ScreenContext.screenGraphics, image, 0, 0, width, height, sprite, x, y, 20, false);
+                ScreenContext.drawRegion(ScreenContext.screenGraphics, image, 0, 0, width, height, sprite, x, y, Graphics.TOP | Graphics.LEFT, false);
                 return true;
             }
         }
@@ -1297,7 +1297,7 @@ public final class TileMap
             int width = image.image.getWidth();
             int height = image.image.getHeight();
             int sprite = flipReverseH[transform];
-            ScreenContext.drawRegion(ScreenContext.screenGraphics, image, 0, 0, width, height, sprite, x, y, 20, false);
+            ScreenContext.drawRegion(ScreenContext.screenGraphics, image, 0, 0, width, height, sprite, x, y, Graphics.TOP | Graphics.LEFT, false);
             return true;
         }
         return false;
@@ -2348,11 +2348,11 @@ public final class TileMap
         {
             totalHeight += lineHeightAt(lines, i) + scaledLineSpacing();
         }
-        if ((anchor & 0x20) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             y -= totalHeight;
         } else
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
         {
             y -= totalHeight >> 1;
         }
@@ -2388,24 +2388,24 @@ public final class TileMap
                     {
                         break;
                     }
-                    if ((anchor & 0x2b) != 0)
+                    if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
                     {
                         if (textScale >= 0)
                         {
-                            if ((anchor & 8) != 0)
+                            if ((anchor & Graphics.RIGHT) != 0)
                             {
                                 lineX = x - (lineWidth(lines, line) * textScale >> 8);
                             } else
-                            if ((anchor & 1) != 0)
+                            if ((anchor & Graphics.HCENTER) != 0)
                             {
                                 lineX = x - (lineWidth(lines, line) * textScale >> 9);
                             }
                         } else
-                        if ((anchor & 8) != 0)
+                        if ((anchor & Graphics.RIGHT) != 0)
                         {
                             lineX = x - lineWidth(lines, line);
                         } else
-                        if ((anchor & 1) != 0)
+                        if ((anchor & Graphics.HCENTER) != 0)
                         {
                             lineX = x - (lineWidth(lines, line) >> 1);
                         }
@@ -2436,24 +2436,24 @@ public final class TileMap
                     {
                         break;
                     }
-                    if ((anchor & 0x2b) != 0)
+                    if ((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
                     {
                         if (textScale >= 0)
                         {
-                            if ((anchor & 8) != 0)
+                            if ((anchor & Graphics.RIGHT) != 0)
                             {
                                 lineX = x - (lineWidth(lines, first) * textScale >> 8);
                             } else
-                            if ((anchor & 1) != 0)
+                            if ((anchor & Graphics.HCENTER) != 0)
                             {
                                 lineX = x - (lineWidth(lines, first) * textScale >> 9);
                             }
                         } else
-                        if ((anchor & 8) != 0)
+                        if ((anchor & Graphics.RIGHT) != 0)
                         {
                             lineX = x - lineWidth(lines, first);
                         } else
-                        if ((anchor & 1) != 0)
+                        if ((anchor & Graphics.HCENTER) != 0)
                         {
                             lineX = x - (lineWidth(lines, first) >> 1);
                         }
