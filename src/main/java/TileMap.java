@@ -23,13 +23,13 @@ public final class TileMap
     static int referenceWidth = 800;
     static int referenceHeight = 480;
     private static int userDefaultX = 0;
-    private static int flipReverseH[] = {
+    private static int spriteTransforms[] = {
         0, 2, 1, 3, 5, 7, 4, 6
     };
-    private static int flipReverseV[] = {
+    private static int flipHorizontal[] = {
         1, 0, 3, 2, 6, 7, 4, 5
     };
-    private static int flipCompose[] = {
+    private static int flipVertical[] = {
         2, 3, 0, 1, 5, 4, 7, 6
     };
     private static int flipTranspose[] = {
@@ -915,16 +915,16 @@ public final class TileMap
                                 {
                                     if (created != null)
                                     {
-                                        if (flipReverseH[drawTransform & 7] == 0)
+                                        if (spriteTransforms[drawTransform & 7] == 0)
                                         {
                                             ScreenContext.drawImage(g, created, drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                                         } else
                                         if ((drawTransform & 4) != 0)
                                         {
-                                            ScreenContext.drawRegion(g, created, 0, 0, cellW, cellH, flipReverseH[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
+                                            ScreenContext.drawRegion(g, created, 0, 0, cellW, cellH, spriteTransforms[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                                         } else
                                         {
-                                            ScreenContext.drawRegion(g, created, 0, 0, cellH, cellW, flipReverseH[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
+                                            ScreenContext.drawRegion(g, created, 0, 0, cellH, cellW, spriteTransforms[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                                         }
                                     }
                                 }
@@ -960,12 +960,12 @@ public final class TileMap
                         storeCell(tile, 0, image);
                         if (image != null)
                         {
-                            if (flipReverseH[drawTransform & 7] == 0)
+                            if (spriteTransforms[drawTransform & 7] == 0)
                             {
                                 ScreenContext.drawImage(g, image, drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                             } else
                             {
-                                ScreenContext.drawRegion(g, image, 0, 0, height, width, flipReverseH[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
+                                ScreenContext.drawRegion(g, image, 0, 0, height, width, spriteTransforms[drawTransform & 7], drawX, drawY, Graphics.TOP | Graphics.LEFT, false);
                             }
                         }
                     }
@@ -1277,7 +1277,7 @@ public final class TileMap
                 PixelImage image = cellCache[currentLayer][tile];
                 int width = image.image.getWidth();
                 int height = image.image.getHeight();
-                int sprite = flipReverseH[transform];
+                int sprite = spriteTransforms[transform];
                 ScreenContext.drawRegion(ScreenContext.screenGraphics, image, 0, 0, width, height, sprite, x, y, Graphics.TOP | Graphics.LEFT, false);
                 return true;
             }
@@ -1296,7 +1296,7 @@ public final class TileMap
             cellKeys[currentLayer][tile] = indexOfKey(keys, key);
             int width = image.image.getWidth();
             int height = image.image.getHeight();
-            int sprite = flipReverseH[transform];
+            int sprite = spriteTransforms[transform];
             ScreenContext.drawRegion(ScreenContext.screenGraphics, image, 0, 0, width, height, sprite, x, y, Graphics.TOP | Graphics.LEFT, false);
             return true;
         }
@@ -2286,12 +2286,12 @@ public final class TileMap
         int flags = animFlags[i] & 0xf;
         if ((transform & 1) != 0)
         {
-            flags = flipReverseV[flags & 7] | flags & ~7;
+            flags = flipHorizontal[flags & 7] | flags & ~7;
             dx = -dx;
         }
         if ((transform & 2) != 0)
         {
-            flags = flipCompose[flags & 7] | flags & ~7;
+            flags = flipVertical[flags & 7] | flags & ~7;
             dy = -dy;
         }
         if ((transform & 4) != 0)
@@ -3565,12 +3565,12 @@ public final class TileMap
                 }
                 if ((transform & 1) != 0)
                 {
-                    flags = flipReverseV[flags & 7] | flags & ~7;
+                    flags = flipHorizontal[flags & 7] | flags & ~7;
                     dx = -dx - width;
                 }
                 if ((transform & 2) != 0)
                 {
-                    flags = flipCompose[flags & 7] | flags & ~7;
+                    flags = flipVertical[flags & 7] | flags & ~7;
                     dy = -dy - height;
                 }
                 if ((transform & 4) != 0)
