@@ -2314,10 +2314,10 @@ public final class TileMap
         drawFrame(g, frame, x + dx, y + dy, flags);
     }
 
-    final void drawTinted(Graphics g, int unused, int step, int x, int y, int unused2, int tint)
+    final void drawScaled(Graphics g, int unused, int step, int x, int y, int unused2, int percent)
     {
         ScreenContext.enableEffect(13, false);
-        ScreenContext.setEffectAmount(tint);
+        ScreenContext.setEffectAmount(percent);
         drawAnimFrame(g, 4, step, x, y, 0);
         ScreenContext.disableEffect(13, false);
     }

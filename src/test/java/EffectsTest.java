@@ -68,12 +68,12 @@ public class EffectsTest
     }
 
     @Test
-    public void drawsTintedFramesAndShapesWithEffects() throws Exception
+    public void drawsScaledFramesAndShapesWithEffects() throws Exception
     {
         Graphics g = Host.clearScreen();
         ScreenContext.setEffectsEnabled(true);
-        // drawTinted scales animation 4 by its last argument.
-        SpriteTest.sprite().drawTinted(g, 0, 0, 100, 100, 0, 300);
+        // drawScaled scales animation 4 by its last argument.
+        SpriteTest.sprite().drawScaled(g, 0, 0, 100, 100, 0, 300);
         assertEquals(red(0), Host.gamePixel(102, 102) >> 16);
         assertEquals(red(7), Host.gamePixel(111, 105) >> 16);
         assertEquals(0, Host.gamePixel(112, 100));
