@@ -1235,7 +1235,7 @@ final class MediaManager implements Runnable
 	/**
 	 * Queues a stop on every channel and drains the queues immediately.
 	 */
-	static void runAll()
+	static void stopAll()
 	{
 		try
 		{

@@ -112,7 +112,7 @@ public final class ScreenContext extends Canvas
     {
         running = false;
         ticking = false;
-        MediaManager.runAll();
+        MediaManager.stopAll();
         Thread thread = ticker;
         if (thread != null && thread != Thread.currentThread())
         {

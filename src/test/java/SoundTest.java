@@ -68,7 +68,7 @@ public class SoundTest
         ScreenContext.soundMuted = false;
 
         play(0, 5);
-        MediaManager.runAll();
+        MediaManager.stopAll();
         assertFalse(MediaManager.isPlaying(0));
     }
 
