@@ -940,19 +940,12 @@ public final class TileMap
                         if (!drawCachedEffect(tile, drawX, drawY, drawTransform))
                         {
                             boolean useCache = hasEffectCache();
-                            int effectTransform = useCache ? 0 : drawTransform;
-                            boolean transparency = hasTransparency;
-                            boolean rotate = !useCache;
                             int buffer[] = nextBuffer(null);
                             ScreenContext.getRgb(image, buffer, 0, srcW, 0, 0, srcW, srcH);
-                            int result[] = ScreenContext.applyEffects(g, buffer, drawX, drawY, srcW, srcH, effectTransform, alpha, transparency, rotate);
+                            int result[] = ScreenContext.applyEffects(g, buffer, drawX, drawY, srcW, srcH, useCache ? 0 : drawTransform, alpha, hasTransparency, !useCache);
                             if (!cacheEffectResult(tile, drawX, drawY, result, drawTransform) && result != null)
                             {
-                                boolean resultAlpha = ScreenContext.effectAlpha;
-                                int effectX = ScreenContext.effectX;
-                                int effectY = ScreenContext.effectY;
-                                int effectWidth = ScreenContext.effectWidth;
-                                ScreenContext.drawRgb(g, result, 0, effectWidth, effectX, effectY, effectWidth, ScreenContext.effectHeight, resultAlpha, true, 0, -1, false);
+                                ScreenContext.drawRgb(g, result, 0, ScreenContext.effectWidth, ScreenContext.effectX, ScreenContext.effectY, ScreenContext.effectWidth, ScreenContext.effectHeight, ScreenContext.effectAlpha, true, 0, -1, false);
                             }
                         }
                     } else
