@@ -175,9 +175,9 @@ public final class ScreenContext extends Canvas
     /**
      * Draws w x h pixels mirrored or turned by TileMap's transform bits. With turned the pixels
      * stand in game orientation too, and are turned with the screen. Every caller passes offset 0
-     * and a scan of w. alpha says whether the pixels have transparency to blend; alpha2 and sequence
-     * are not needed here. The host's drawRGB neither blends nor clips, so the pixels are drawn as
-     * an image.
+     * and a scan of w. alpha says whether the pixels have transparency to blend; alpha2 and
+     * sequence are not needed here. The host's drawRGB neither blends nor clips, so the pixels are
+     * drawn as an image.
      */
     static void drawRgb(Graphics g, int[] pixels, int offset, int scan, int x, int y, int w, int h, boolean alpha, boolean alpha2, int transform, int sequence, boolean turned)
     {
